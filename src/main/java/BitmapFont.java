@@ -46,7 +46,7 @@ public final class BitmapFont
 
   private void drawChars(Graphics2 graphics, int x, int y, char[] chars, int offset, int length)
   {
-    graphics.flush();
+    graphics.reset();
     // length is used as the end index, not as a count. Every caller here passes offset 0, where
     // the two mean the same.
     for (int i = offset; i < length; i++)
@@ -55,7 +55,7 @@ public final class BitmapFont
       {
         if (directFrames)
         {
-          graphics.drawFrame(baseFrame + charIndex[chars[i]], x, y);
+          graphics.drawImage(baseFrame + charIndex[chars[i]], x, y);
         }
         else
         {
@@ -65,7 +65,7 @@ public final class BitmapFont
           {
             // The base frame's width is read once, on the first draw that cuts glyphs from the
             // strip, and cached as the row width of the glyph image.
-            spaceWidth = graphics.frameWidth(baseFrame);
+            spaceWidth = graphics.getImageWidth(baseFrame);
           }
           
           // glyphs wrap onto following rows of the font image
@@ -79,13 +79,13 @@ public final class BitmapFont
             skipX *= spaceWidth;
           }
 
-          graphics.drawFrameClipped(baseFrame, x, y, charWidths[charIndex[chars[i]]], lineHeight, -charOffsets[charIndex[chars[i]]] + skipX, skipY);
+          graphics.drawImageRegion(baseFrame, x, y, charWidths[charIndex[chars[i]]], lineHeight, -charOffsets[charIndex[chars[i]]] + skipX, skipY);
         }
         // letterSpacing is subtracted, so positive values pull glyphs closer together.
         x += (charWidths[charIndex[chars[i]]] - letterSpacing);
       }
     }
-    graphics.flush();
+    graphics.reset();
   }
 
   public final void drawAligned(Graphics2 graphics, int x, int y, String text, byte alignment)
@@ -143,12 +143,12 @@ public final class BitmapFont
     return totalWidth;
   }
 
-  public final int measureString(String text)
+  public final int stringWidth(String text)
   {
     return measure(text.toCharArray());
   }
 
-  public final int getLineHeight()
+  public final int getHeight()
   {
     return lineHeight;
   }
@@ -159,7 +159,7 @@ public final class BitmapFont
    * with no earlier space is cut at the character that overflows. Empty input yields an empty
    * array.
    */
-  public final String[] wrapText(char[] text, int maxWidth)
+  public final String[] wrap(char[] text, int maxWidth)
   {
     int[] lineBreaks = new int[text.length];
     int lineCount = 0;

@@ -409,7 +409,7 @@ public final class MapData {
 
     /**
      * Builds one Player for each cell whose entry type is 1, 2, 6, 7, 8 or 9. It reads the layer
-     * Game.colMap[Game.level], using this tile's column and row counts. objectCount ends up as the
+     * GameScreen.colMap[GameScreen.level], using this tile's column and row counts. objectCount ends up as the
      * number of type 8 and type 9 objects.
      */
     public static Player[] collectObjects(int tile, int reserved) {
@@ -423,9 +423,9 @@ public final class MapData {
         for (int row = 0; row < tileRows[tile]; ++row) {
             for (int col = 0; col < tileCols[tile]; ++col) {
                 byte cellIndex;
-                if ((cellIndex = cellIndices[Game.colMap[Game.level]][rowStart + col]) > -1) {
+                if ((cellIndex = cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]) > -1) {
                     byte cellType;
-                    switch (cellType = cellTypes[Game.colMap[Game.level]][cellIndices[Game.colMap[Game.level]][rowStart + col]]) {
+                    switch (cellType = cellTypes[GameScreen.colMap[GameScreen.level]][cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]]) {
                         case 1:
                             objects[count++] = new Player(row, col, (byte) 2, tile, -1);
                             break;
@@ -467,9 +467,9 @@ public final class MapData {
         for (int row = 0; row < tileRows[tile]; ++row) {
             for (int col = 0; col < tileCols[tile]; ++col) {
                 byte cellIndex;
-                if ((cellIndex = cellIndices[Game.colMap[Game.level]][rowStart + col]) > -1) {
+                if ((cellIndex = cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]) > -1) {
                     byte cellType;
-                    switch (cellType = cellTypes[Game.colMap[Game.level]][cellIndices[Game.colMap[Game.level]][rowStart + col]]) {
+                    switch (cellType = cellTypes[GameScreen.colMap[GameScreen.level]][cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]]) {
                         case 1:
                         case 2:
                         case 6:
@@ -616,12 +616,12 @@ public final class MapData {
 
                                 if (kind == 0) {
                                     if (arg > 58 || arg < 61) {
-                                        g.drawTile(arg, x, y);
+                                        g.drawImage(arg, x, y);
                                     }
 
                                     if (arg == 42 || arg == 65) {
                                         g.reset();
-                                        g.drawTile(arg, x, y);
+                                        g.drawImage(arg, x, y);
                                     }
                                 } else if (kind == 1) {
                                     drawSpriteFrame(g, arg, x, y, 0);
@@ -669,12 +669,12 @@ public final class MapData {
 
                                 if (kind == 0) {
                                     if (arg > 58 || arg < 61) {
-                                        g.drawTile(arg, x, y);
+                                        g.drawImage(arg, x, y);
                                     }
 
                                     if (arg == 42 || arg == 65) {
                                         g.reset();
-                                        g.drawTile(arg, x, y);
+                                        g.drawImage(arg, x, y);
                                     }
                                 } else if (kind == 1) {
                                     drawSpriteFrame(g, arg, x, y, 0);
@@ -889,7 +889,7 @@ public final class MapData {
                         switch (kind) {
                             case 0:
                                 g.reset();
-                                g.drawTile(arg, x, y);
+                                g.drawImage(arg, x, y);
                                 break;
                             case 1:
                                 drawSpriteFrame(g, arg, x, y, 0);
@@ -902,7 +902,7 @@ public final class MapData {
     }
 
     /**
-     * Draws only the layers of the tile whose id equals layerId, interleaving Game.sprites with
+     * Draws only the layers of the tile whose id equals layerId, interleaving GameScreen.sprites with
      * the cell contents.
      */
     public static void drawGroupLayers(Graphics2 g, int tile, int layerId) {
@@ -924,20 +924,20 @@ public final class MapData {
                                 // cell's items, so items in later cells can cover them. Cells are
                                 // visited column by column.
                                 if (tile < 30) {
-                                    for (int i = 0; i < Game.sprites.length; ++i) {
+                                    for (int i = 0; i < GameScreen.sprites.length; ++i) {
                                         // A moving sprite is drawn at the cell one column before
-                                        // its own, unless Game.collided. A sprite that is standing
+                                        // its own, unless GameScreen.collided. A sprite that is standing
                                         // still is drawn at its own column.
-                                        if (Game.sprites[i].moving && Game.sprites[i].row == row
-                                                && Game.sprites[i].column == col + 1 && !Game.collided) {
-                                            Game.sprites[i].draw(g);
+                                        if (GameScreen.sprites[i].moveDir != 4 && GameScreen.sprites[i].tileY == row
+                                                && GameScreen.sprites[i].tileX == col + 1 && !GameScreen.collided) {
+                                            GameScreen.sprites[i].draw(g);
                                         }
                                     }
 
-                                    for (int i = 0; i < Game.sprites.length; ++i) {
-                                        if (!Game.sprites[i].moving && Game.sprites[i].row == row
-                                                && Game.sprites[i].column == col) {
-                                            Game.sprites[i].draw(g);
+                                    for (int i = 0; i < GameScreen.sprites.length; ++i) {
+                                        if (GameScreen.sprites[i].moveDir == 4 && GameScreen.sprites[i].tileY == row
+                                                && GameScreen.sprites[i].tileX == col) {
+                                            GameScreen.sprites[i].draw(g);
                                         }
                                     }
                                 }
@@ -963,7 +963,7 @@ public final class MapData {
                                                 break;
                                             }
 
-                                            g.drawTile(arg, x, y);
+                                            g.drawImage(arg, x, y);
                                     }
                                 }
                             }
@@ -974,17 +974,17 @@ public final class MapData {
                         if (tile > 30) {
                             for (int col = 0; col < 11; ++col) {
                                 for (int row = 0; row < 13; ++row) {
-                                    for (int i = 0; i < Game.sprites.length; ++i) {
-                                        if (Game.sprites[i].moving && Game.sprites[i].row == row
-                                                && Game.sprites[i].column == col + 1 && !Game.collided) {
-                                            Game.sprites[i].draw(g);
+                                    for (int i = 0; i < GameScreen.sprites.length; ++i) {
+                                        if (GameScreen.sprites[i].moveDir != 4 && GameScreen.sprites[i].tileY == row
+                                                && GameScreen.sprites[i].tileX == col + 1 && !GameScreen.collided) {
+                                            GameScreen.sprites[i].draw(g);
                                         }
                                     }
 
-                                    for (int i = 0; i < Game.sprites.length; ++i) {
-                                        if (!Game.sprites[i].moving && Game.sprites[i].row == row
-                                                && Game.sprites[i].column == col) {
-                                            Game.sprites[i].draw(g);
+                                    for (int i = 0; i < GameScreen.sprites.length; ++i) {
+                                        if (GameScreen.sprites[i].moveDir == 4 && GameScreen.sprites[i].tileY == row
+                                                && GameScreen.sprites[i].tileX == col) {
+                                            GameScreen.sprites[i].draw(g);
                                         }
                                     }
                                 }
@@ -1011,7 +1011,7 @@ public final class MapData {
 
                                     if (kind == 0) {
                                         g.reset();
-                                        g.drawTile(arg, x, y);
+                                        g.drawImage(arg, x, y);
                                     }
                                 }
                             }
@@ -1019,17 +1019,17 @@ public final class MapData {
 
                         for (int col = 0; col < 11; ++col) {
                             for (int row = 0; row < 13; ++row) {
-                                for (int i = 0; i < Game.sprites.length; ++i) {
-                                    if (Game.sprites[i].moving && Game.sprites[i].row == row
-                                            && Game.sprites[i].column == col + 1 && !Game.collided) {
-                                        Game.sprites[i].draw(g);
+                                for (int i = 0; i < GameScreen.sprites.length; ++i) {
+                                    if (GameScreen.sprites[i].moveDir != 4 && GameScreen.sprites[i].tileY == row
+                                            && GameScreen.sprites[i].tileX == col + 1 && !GameScreen.collided) {
+                                        GameScreen.sprites[i].draw(g);
                                     }
                                 }
 
-                                for (int i = 0; i < Game.sprites.length; ++i) {
-                                    if (!Game.sprites[i].moving && Game.sprites[i].row == row
-                                            && Game.sprites[i].column == col) {
-                                        Game.sprites[i].draw(g);
+                                for (int i = 0; i < GameScreen.sprites.length; ++i) {
+                                    if (GameScreen.sprites[i].moveDir == 4 && GameScreen.sprites[i].tileY == row
+                                            && GameScreen.sprites[i].tileX == col) {
+                                        GameScreen.sprites[i].draw(g);
                                     }
                                 }
                             }

@@ -1,11 +1,11 @@
 /**
  * Single screen object for every menu-style flow state. init() fills items and title for the
- * current state, and tick(), render() and onKey() each switch on flow.getState(). All layout
+ * current state, and tick(), render() and onKey() each switch on flow.getCurrentScreen(). All layout
  * assumes a 176 x 208 pixel canvas, so 88 is the horizontal centre.
  */
 public final class MenuScreen implements Screen {
 
-    private GameController flow;
+    private GameFlow flow;
     private GameFonts fonts;
     private int tickCount = 0;
 
@@ -46,7 +46,7 @@ public final class MenuScreen implements Screen {
     int tab = 0;
     int tabCount = 2;
 
-    public MenuScreen(GameController flow, GameFonts fonts) {
+    public MenuScreen(GameFlow flow, GameFonts fonts) {
         this.flow = flow;
         this.fonts = fonts;
     }
@@ -60,9 +60,9 @@ public final class MenuScreen implements Screen {
         offsetX = (176 - width) / 2;
         offsetY = (208 - menuHeight) / 2;
         rowsVisible = (menuHeight - 8) / (GameFonts.textFont.getHeight() + 2);
-        switch (flow.getState()) {
+        switch (flow.getCurrentScreen()) {
             case 2:
-                DisplayHelper.playSound(0, false);
+                DisplayHelper.play(0, false);
                 break;
             case 3:
                 // RESUME GAME appears only in mode 1 when newGameOnly is false. The menu handler
@@ -128,7 +128,7 @@ public final class MenuScreen implements Screen {
                 about.append(
                         "\nProgram by Lumenfrog.\n(c) Lumenfrog 2006.\nAll Rights Reserved.\nhttp://www.\nlumenfrog.example");
                 // Wraps to 176 - 15 = 161 px.
-                items = GameFonts.textFont.wrapText(about.toString().toCharArray(), width - 15);
+                items = GameFonts.textFont.wrap(about.toString().toCharArray(), width - 15);
                 this.title = "ABOUT";
                 break;
             case 10:
@@ -137,9 +137,9 @@ public final class MenuScreen implements Screen {
                 this.title = "INPUT NAME";
                 break;
             case 13:
-                DisplayHelper.playSound(1, false);
+                DisplayHelper.play(1, false);
                 // Wraps to 176 - 30 = 146 px.
-                items = GameFonts.textFont.wrapText(
+                items = GameFonts.textFont.wrap(
                         "An innocent summer vocation in a cottage unwittingly whisks the lovely Bunny who is invited to the picnic there.\n\nSurprisingly, an impish child, a clumsy doggie and a crafty hunter are reading a recipe of hasenpfeffer at the cottage! Don't throw into their arms of intrigue! Turn the cottage upside down and RUN!"
                                 .toCharArray(), this.width - 30);
                 this.title = "INTRODUCTION";
@@ -150,29 +150,31 @@ public final class MenuScreen implements Screen {
     }
 
     public final void reset() {
+        selected = 0;
+        tickCount = 0;
     }
 
     public final void pause() {
-        DisplayHelper.stopSound();
+        DisplayHelper.stop();
     }
 
     /**
      * Restarts the title music unless the state is 0, 1, 5 or 6.
      */
     public final void resume() {
-        switch (flow.getState()) {
+        switch (flow.getCurrentScreen()) {
             case 0:
             case 1:
             case 5:
             case 6:
                 return;
         }
-        DisplayHelper.playSound(0, false);
+        DisplayHelper.play(0, false);
     }
 
     public final void tick() {
         ++tickCount;
-        switch (flow.getState()) {
+        switch (flow.getCurrentScreen()) {
             case 0:
                 break;
             case 1:
@@ -198,9 +200,10 @@ public final class MenuScreen implements Screen {
                 break;
             case 14:
                 // Each loader step below resets tickCount to 0, so this count of 10 only starts
-                // once all 72 steps are done. "FINISHED" is shown for those 10 ticks before sounds
-                // load and state 2 begins.
+                // once all 72 steps are done. "FINISHED" is shown for those 10 ticks before the
+                // sprite data and sounds load and state 2 begins.
                 if (tickCount >= 10) {
+                    MapData.loadSpriteData();
                     for (byte i = 0; i < 5; ++i) {
                         DisplayHelper.loadSound(i);
                     }
@@ -210,7 +213,7 @@ public final class MenuScreen implements Screen {
                 long t = System.currentTimeMillis();
                 while (loadProgress < 72) {
                     this.tickCount = 0;
-                    this.flow.getLoader().loadStep(loadProgress);
+                    this.flow.getRenderer().loadStep(loadProgress);
                     loadProgress += 1;
                     // Time is checked after the step, so at least one step runs per tick even if a
                     // single step takes longer than 500 ms.
@@ -223,7 +226,7 @@ public final class MenuScreen implements Screen {
     }
 
     public final void render(Graphics2 g) {
-        switch (flow.getState()) {
+        switch (flow.getCurrentScreen()) {
             case 0:
                 renderEnableSound(g);
                 return;
@@ -277,7 +280,7 @@ public final class MenuScreen implements Screen {
             GameFonts.labelFont.drawAligned(g, 88, 104 - MapData.frameHeights[34],
                     "FINISHED", (byte) 1);
         }
-        g.resetClip();
+        g.reset();
         g.setColor(0x00FFFFFF);
         g.drawRect(36, 108, 103, 9);
         g.fillRect(38, 110, percentage, 6);
@@ -382,10 +385,10 @@ public final class MenuScreen implements Screen {
         }
 
         // The y value drops by 1 px during ticks 7..9 of the cycle, giving a small bob.
-        MapData.drawGroupLayers(g, 0, 17, (this.tickCount <= 6) ? 38 : 37, 0);
-        MapData.drawGroupLayers(g, 3, 37, (this.tickCount <= 6) ? 38 : 37, 0);
-        MapData.drawGroupLayers(g, 9, 88 + GameFonts.titleFont.stringWidth("MENU") / 2 + 11, (this.tickCount <= 6) ? 32 : 31, 0);
-        MapData.drawGroupLayers(g, 6, 88 + GameFonts.titleFont.stringWidth("MENU") / 2 + 33, (this.tickCount <= 6) ? 38 : 37, 0);
+        MapData.drawSpriteAtFrame(g, 0, 17, (this.tickCount <= 6) ? 38 : 37, 0);
+        MapData.drawSpriteAtFrame(g, 3, 37, (this.tickCount <= 6) ? 38 : 37, 0);
+        MapData.drawSpriteAtFrame(g, 9, 88 + GameFonts.titleFont.stringWidth("MENU") / 2 + 11, (this.tickCount <= 6) ? 32 : 31, 0);
+        MapData.drawSpriteAtFrame(g, 6, 88 + GameFonts.titleFont.stringWidth("MENU") / 2 + 33, (this.tickCount <= 6) ? 38 : 37, 0);
         GameFonts.titleFont.drawAligned(g, 88, 6, "MENU", (byte) 1);
     }
 
@@ -616,7 +619,7 @@ public final class MenuScreen implements Screen {
     }
 
     public final void onKey(int key) {
-        switch (flow.getState()) {
+        switch (flow.getCurrentScreen()) {
             case 0:
                 handleEnableSoundKey(key);
                 break;
@@ -727,33 +730,33 @@ public final class MenuScreen implements Screen {
                 String selectedItem = items[selected];
 
                 if (selectedItem.equals("EXIT GAME")) {
-                    flow.exit();
+                    flow.requestQuit();
                 } else if (selectedItem.equals("RESUME GAME")) {
                     flow.setMode((byte) 2);
-                    DisplayHelper.stopSound();
+                    DisplayHelper.stop();
                     MapData.layerCursor = 0;
                     flow.setState((byte) 11);
                 } else if (selectedItem.equals("NEW GAME")) {
-                    DisplayHelper.stopSound();
+                    DisplayHelper.stop();
                     MapData.layerCursor = 0;
                     // State 12 is the erase confirmation. Its Yes key clears newGameOnly, sets
                     // mode 0 and moves on to name entry (state 10).
                     flow.setState((byte) 12);
                 } else if (selectedItem.equals("CONTINUE")) {
                     flow.setMode((byte) 3);
-                    DisplayHelper.stopSound();
+                    DisplayHelper.stop();
                     flow.setState((byte) 11);
                 } else if (selectedItem.equals("HIGH SCORE")) {
                     flow.setState((byte) 7);
                 } else if (selectedItem.equals("SETTINGS")) {
                     flow.setState((byte) 4);
                 } else if (selectedItem.equals("INSTRUCTIONS")) {
-                    // The current mode is stored in GameScreen.savedMode before mode 4 replaces
+                    // The current mode is stored in GameScreen.startCode before mode 4 replaces
                     // it.
-                    GameScreen.savedMode = (byte) flow.getMode();
+                    GameScreen.startCode = (byte) flow.getMode();
                     flow.setMode((byte) 4);
                     MapData.layerCursor = 0;
-                    GameScreen.frameCount = 0;
+                    GameScreen.helpPage = 0;
                     flow.setState((byte) 8);
                 } else if (selectedItem.equals("ABOUT")) {
                     flow.setState((byte) 9);
@@ -772,7 +775,7 @@ public final class MenuScreen implements Screen {
                 }
                 break;
             case -7:
-                flow.exit();
+                flow.requestQuit();
                 break;
         }
     }
@@ -831,10 +834,10 @@ public final class MenuScreen implements Screen {
 
                 // State 4 was entered from the title menu and returns to 3. State 5 came from the
                 // pause menu and returns to 6.
-                switch (flow.getState()) {
+                switch (flow.getCurrentScreen()) {
                     case 4:
                         if (!state && items[0].endsWith(" ON")) {
-                            DisplayHelper.playSound(0, false);
+                            DisplayHelper.play(0, false);
                         }
                         flow.setState((byte) 3);
                         break;
@@ -855,16 +858,16 @@ public final class MenuScreen implements Screen {
 
                 if (selectedItem.equals("RESUME GAME")) {
                     flow.setMode((byte) 2);
-                    DisplayHelper.stopSound();
+                    DisplayHelper.stop();
                     MapData.layerCursor = 0;
                     flow.setState((byte) 11);
                 } else if (selectedItem.equals("BACK TO TITLE")) {
                     flow.setMode((byte) 1);
-                    DisplayHelper.playSound(0, false);
+                    DisplayHelper.play(0, false);
                     flow.setState((byte) 3);
                 } else if (selectedItem.equals("RESTART GAME")) {
                     flow.setMode((byte) 6);
-                    DisplayHelper.stopSound();
+                    DisplayHelper.stop();
                     MapData.layerCursor = 0;
                     flow.setState((byte) 11);
                 } else if (selectedItem.equals("SETTINGS")) {
@@ -904,7 +907,7 @@ public final class MenuScreen implements Screen {
                 }
                 break;
             case -7:
-                switch (flow.getState()) {
+                switch (flow.getCurrentScreen()) {
                     case 13:
                         // Back from state 13 moves forward to state 11 instead of returning to the
                         // title menu.
@@ -959,7 +962,7 @@ public final class MenuScreen implements Screen {
     }
 
     private String versionString() {
-        String version = flow.readAppProperty("MIDlet-Version");
+        String version = flow.getProperty("MIDlet-Version");
         if (version != null && !version.trim().equals("")) {
             // The "V." prefix is added only when the second character is a dot. For example,
             // "1.0.3" becomes "V.1.0.3", while "10.1" gives "".

@@ -154,7 +154,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
          gameScreen = new GameFlow(this, (byte) 0, (short) 72, (short) 5);
       } else {
          Display.getDisplay(this).setCurrent(gameScreen);
-         gameScreen.setPhase((byte) 0);
+         gameScreen.setState((byte) 0);
       }
       trialActive = true;
       gameScreen.start2();

@@ -511,7 +511,7 @@ public final class Player {
 																default: 	break;
 
 
-			}} else {byte cur = MapData.tileMasks[GameScreen.maskMap[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x]; 
+			}} else {byte cur = MapData.tileMasks[GameScreen.colMapAlt[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x]; 
                                    if(cur==1)  dead = true; 
                                  } 
 					
