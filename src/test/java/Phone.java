@@ -1,4 +1,10 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,11 +81,67 @@ final class Phone {
         return this;
     }
 
-    void close() {
-        if (flow != null) {
-            flow.requestQuit();
+    /**
+     * Up to the given number of frames, until the board waits for a key again.
+     */
+    void settle(int frames) {
+        for (int i = 0; i < frames && GameScreen.mode == 0; i++) {
+            tick(1);
         }
+    }
+
+    /**
+     * The lines or entries of the menu screen.
+     */
+    String[] items() {
+        return (String[]) read(flow.screens[3], MenuScreen.class, "items");
+    }
+
+    static boolean hasCommand(Displayable screen, Command command) {
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            return ((Vector) commands.invoke(screen)).contains(command);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object read(Object owner, Class type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Ends the MIDlet's thread. The canvas's loop stays held.
+     */
+    void close() {
         GameMidlet.gameThread = null;
+    }
+
+    /**
+     * Waits up to two seconds for the MIDlet to be destroyed.
+     */
+    boolean destroyed() {
+        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+            sleep(20);
+        }
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /**
+     * Waits up to two seconds for the display to show the screen, which it does on its own thread.
+     */
+    Displayable shows(Displayable screen) {
+        for (int i = 0; i < 100 && display().getCurrent() != screen; i++) {
+            sleep(20);
+        }
+        return display().getCurrent();
     }
 
     static void sleep(long ms) {
