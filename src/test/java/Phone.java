@@ -82,6 +82,23 @@ final class Phone {
     }
 
     /**
+     * From the title, CONTINUE into a saved game at the level.
+     */
+    Phone play(int level) {
+        GameFonts.saveProgress("TEST ", (short) level);
+        press(-2, -5);
+        return this;
+    }
+
+    /**
+     * A direction key, then frames until the pieces come to rest.
+     */
+    void move(int key) {
+        press(key);
+        settle(100);
+    }
+
+    /**
      * Up to the given number of frames, until the board waits for a key again.
      */
     void settle(int frames) {
