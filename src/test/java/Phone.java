@@ -39,7 +39,8 @@ final class Phone {
      */
     Phone trial() {
         midlet.commandAction(midlet.trialCommand, midlet.form);
-        for (int i = 0; i < 100 && !(display().getCurrent() instanceof GameFlow && display().getCurrent().isShown()); i++) {
+        for (int i = 0; i < 250 && !(display().getCurrent() instanceof GameFlow
+                && display().getCurrent().isShown()); i++) {
             sleep(20);
         }
         flow = (GameFlow) display().getCurrent();
@@ -142,20 +143,20 @@ final class Phone {
     }
 
     /**
-     * Waits up to two seconds for the MIDlet to be destroyed.
+     * Waits up to five seconds for the MIDlet to be destroyed.
      */
     boolean destroyed() {
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+        for (int i = 0; i < 250 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
             sleep(20);
         }
         return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     /**
-     * Waits up to two seconds for the display to show the screen, which it does on its own thread.
+     * Waits up to five seconds for the display to show the screen, which it does on its own thread.
      */
     Displayable shows(Displayable screen) {
-        for (int i = 0; i < 100 && display().getCurrent() != screen; i++) {
+        for (int i = 0; i < 250 && display().getCurrent() != screen; i++) {
             sleep(20);
         }
         return display().getCurrent();

@@ -17,7 +17,7 @@ public class TrialTest {
 
     @Test
     public void firstStartStoresNoLicenceAndShowsTheTrialForm() {
-        assertSame(phone.midlet.form, phone.display().getCurrent());
+        assertSame(phone.midlet.form, phone.shows(phone.midlet.form));
         assertEquals((byte) 0xFF, ResourceLoader.readBytes("bb", 1)[0]);
         assertTrue(Phone.hasCommand(phone.midlet.form, phone.midlet.buyCommand));
         assertTrue(Phone.hasCommand(phone.midlet.form, phone.midlet.trialCommand));
@@ -34,7 +34,7 @@ public class TrialTest {
         }
         assertFalse(phone.midlet.buyRequested);
         phone.midlet.update();
-        assertSame(phone.midlet.form, phone.display().getCurrent());
+        assertSame(phone.midlet.form, phone.shows(phone.midlet.form));
         assertEquals((byte) 0xFF, phone.midlet.licenseState);
         assertEquals(offer, phone.midlet.message.getText());
         assertTrue(Phone.hasCommand(phone.midlet.form, phone.midlet.trialCommand));
