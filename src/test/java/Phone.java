@@ -24,7 +24,7 @@ final class Phone {
 
     Phone() {
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
-                Phone.class.getResource("/test.jad").getPath(), "GameMidlet"});
+                "src/main/midlet/MANIFEST.MF", "GameMidlet"});
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         screen = Image.createImage(176, 220).getGraphics();
     }
