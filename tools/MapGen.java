@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
  * java tools/MapGen.java
  *
  * /x.dat and /x.map in the byte layout that MapData reads, the 72 blank placeholder images
- * /0.png .. /71.png, and the 5 silent placeholder sounds /0.wav .. /4.wav.
+ * /0.png .. /71.png (flat fills, see fill), and the 5 silent placeholder sounds /0.wav .. /4.wav.
  */
 public class MapGen {
 
@@ -146,14 +146,42 @@ public class MapGen {
         dir.mkdirs();
         int[][] sizes = imageSizes();
         for (int i = 0; i < 72; i++) {
-            ImageIO.write(new BufferedImage(sizes[i][0], sizes[i][1], BufferedImage.TYPE_INT_ARGB), "png",
-                    new File(dir, i + ".png"));
+            BufferedImage image = new BufferedImage(sizes[i][0], sizes[i][1], BufferedImage.TYPE_INT_ARGB);
+            for (int y = 0; y < sizes[i][1]; y++) {
+                for (int x = 0; x < sizes[i][0]; x++) {
+                    image.setRGB(x, y, fill(i, y));
+                }
+            }
+            ImageIO.write(image, "png", new File(dir, i + ".png"));
         }
         for (int i = 0; i < 5; i++) {
             write(new File(dir, i + ".wav"), silentWav());
         }
         write(new File(dir, "x.dat"), spriteData(sizes));
         write(new File(dir, "x.map"), mapData());
+    }
+
+    /**
+     * Placeholders are flat. The backgrounds are opaque white, so that each screen covers the one
+     * before; the sprite sheet (image 0) is grey and the menu panel (image 8) light grey, its
+     * selected row (sprite 14, from y 34) darker, so that the pieces and the menu rows show. The
+     * rest, fonts among them, are transparent.
+     */
+    static int fill(int image, int y) {
+        switch (image) {
+            case 0:
+                return 0xFF606060;
+            case 8:
+                return y < 34 ? 0xFFC0C0C0 : 0xFF909090;
+            case 45:
+            case 61:
+            case 69:
+            case 70:
+            case 71:
+                return 0xFFFFFFFF;
+            default:
+                return 0;
+        }
     }
 
     /**
