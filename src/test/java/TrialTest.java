@@ -59,16 +59,28 @@ public class TrialTest {
         assertTrue(phone.destroyed());
     }
 
+    private static int gameLoops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                loops += stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        return loops;
+    }
+
     @Test
     public void resumingBeforeTheEndShowsTheFormAndTrialRestartsTheSameCanvas() {
         phone.trial().press(-7);
         assertEquals(1, phone.state());
+        int loops = gameLoops();
         phone.midlet.startApp();
         assertSame(phone.midlet.form, phone.shows(phone.midlet.form));
         GameFlow first = phone.flow;
         phone.trial();
         assertSame(first, phone.flow);
         assertEquals(0, phone.state());
+        assertEquals(loops, gameLoops());
     }
 
     @Test

@@ -152,12 +152,12 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
       tickCounter = 0;
       if(gameScreen == null) {
          gameScreen = new GameFlow(this, (byte) 0, (short) 72, (short) 5);
+         gameScreen.start2();
       } else {
          Display.getDisplay(this).setCurrent(gameScreen);
          gameScreen.setState((byte) 0);
       }
       trialActive = true;
-      gameScreen.start2();
    }
 
    public byte licenseState;
