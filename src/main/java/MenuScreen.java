@@ -1,7 +1,7 @@
 /**
  * Single screen object for every menu-style flow state. init() fills items and title for the
- * current state, and tick(), render() and onKey() each switch on flow.getCurrentScreen(). All layout
- * assumes a 176 x 208 pixel canvas, so 88 is the horizontal centre.
+ * current state, and tick(), render() and onKey() each switch on flow.getCurrentScreen(). All
+ * layout assumes a 176 x 208 pixel canvas, so 88 is the horizontal centre.
  */
 public final class MenuScreen implements Screen {
 
