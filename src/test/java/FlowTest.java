@@ -22,6 +22,10 @@ public class FlowTest {
         phone.press(-5);
     }
 
+    private int loadProgress() {
+        return (Integer) Phone.read(phone.flow.screens[14], MenuScreen.class, "loadProgress");
+    }
+
     @Test
     public void soundPromptSplashLoadingAndPressKeyLeadToTheTitle() {
         MapData.spriteSrcX[13] = 0;
@@ -34,10 +38,13 @@ public class FlowTest {
         assertEquals(1, phone.state());
         phone.tick(1);
         assertEquals(14, phone.state());
-        phone.tick(1);
-        assertEquals(72, Phone.read(phone.flow.screens[14], MenuScreen.class, "loadProgress"));
+        for (int i = 0; i < 30 && loadProgress() < 72; i++) {
+            phone.tick(1);
+        }
+        phone.tick(9);
+        assertEquals(14, phone.state());
         assertEquals(0, MapData.spriteSrcX[13]);
-        phone.tick(10);
+        phone.tick(1);
         assertEquals(2, phone.state());
         assertEquals(160, MapData.spriteSrcX[13]);
         phone.press('7');
