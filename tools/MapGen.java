@@ -301,12 +301,12 @@ public class MapGen {
     /**
      * Layers of a level: wall mask 2l + 1, deadly mask 2l (empty), the cell layer COL_MAP[l] and
      * the layer OFFSET_TABLE[l] that the sprites are drawn in. That one is the cell layer itself
-     * where the ids meet, an empty indexed layer for tile 30 and ids from 61 up, and an empty
-     * list layer otherwise.
+     * where the ids meet, an empty indexed layer for ids from 61 up, and an empty list layer
+     * otherwise.
      */
     static byte[] level(int l, String[] board) throws IOException {
         boolean ownDrawLayer = OFFSET_TABLE[l] != COL_MAP[l];
-        boolean indexedDrawLayer = l == 30 || OFFSET_TABLE[l] >= 61;
+        boolean indexedDrawLayer = OFFSET_TABLE[l] >= 61;
         for (int other : COL_MAP) {
             if (ownDrawLayer && indexedDrawLayer && other == OFFSET_TABLE[l]) {
                 throw new IllegalStateException("draw layer of level " + l + " is a cell layer");

@@ -20,8 +20,8 @@ public abstract class BaseCanvas extends CanvasPlus implements Runnable
   private static Random random;
   private int frameDelay = 100;
   private MIDlet midlet;
-  protected boolean stopRequested;
-  protected boolean paused;
+  protected volatile boolean stopRequested;
+  protected volatile boolean paused;
   protected boolean resumePending;
   private boolean fullScreen = true;
   private int extraUpdates;

@@ -193,6 +193,9 @@ public final class BitmapFont
           }
           else
           {
+            // A character wider than the whole line stands on a line of its own.
+            if (lineEnd == lineStart)
+              lineEnd++;
             lineBreaks[lineCount++] = lineEnd;
             lineStart = lineEnd;
           }

@@ -392,6 +392,7 @@ public final class MapData {
                                     ++pos;
                                 }
                             } while (pos < cellCount);
+                            listStarts[layerId][cellCount] = itemOffset;
                         }
                     }
 
@@ -615,7 +616,7 @@ public final class MapData {
                                 }
 
                                 if (kind == 0) {
-                                    if (arg > 58 || arg < 61) {
+                                    if ((arg < 58 || arg > 61) && arg != 42 && arg != 65) {
                                         g.drawImage(arg, x, y);
                                     }
 
@@ -668,7 +669,7 @@ public final class MapData {
                                 }
 
                                 if (kind == 0) {
-                                    if (arg > 58 || arg < 61) {
+                                    if ((arg < 58 || arg > 61) && arg != 42 && arg != 65) {
                                         g.drawImage(arg, x, y);
                                     }
 
@@ -689,7 +690,7 @@ public final class MapData {
                                         case 9:
                                             break;
                                         default:
-                                            drawSpriteAtFrame(g, arg, cellX, cellY, 0);
+                                            drawSpriteAtFrame(g, arg, x, y, 0);
                                     }
                                 }
                             }
@@ -971,7 +972,7 @@ public final class MapData {
 
                         // For these tiles, all sprites are drawn after all items, so they always
                         // appear on top.
-                        if (tile > 30) {
+                        if (tile >= 30) {
                             for (int col = 0; col < 11; ++col) {
                                 for (int row = 0; row < 13; ++row) {
                                     for (int i = 0; i < GameScreen.sprites.length; ++i) {

@@ -174,6 +174,13 @@ public class BoardTest {
     }
 
     @Test
+    public void thePiecesAreDrawnOnTheBoardOfLevel31() {
+        phone.play(30);
+        phone.tick(1);
+        assertEquals(0xFF606060, phone.pixel(24, 24));
+    }
+
+    @Test
     public void everyLevelCanBeWonAndTheLastEndsTheGame() {
         int[][] solutions = {{-4, -2}, {-4}, {-4}, {-4}, {-4}, {-4, -2}};
         phone.play(0);

@@ -81,4 +81,30 @@ public class Graphics2Test {
         g.drawRegion(35, 112, 192, 10, 14, -134, 0, 1);
         assertEquals("region 134,0 10x14 turned " + Sprite.TRANS_MIRROR + " at 112,192;", screen.calls.toString());
     }
+
+    @Test
+    public void listItemsTakeTheirOffsetsAndImages58To61AreLeftOut() {
+        MapData.loadSpriteData();
+        int layer = 59;   // the one layer of tile 55, a list layer
+        // cell 12 (column 1, row 1) holds images 59 and 42 and animation 20 at offset 5, 3; cell 13
+        // holds image 3
+        MapData.listStarts[layer] = new byte[144];
+        for (int cell = 13; cell < 144; cell++) {
+            MapData.listStarts[layer][cell] = (byte) (cell == 13 ? 3 : 4);
+        }
+        MapData.listIndices[layer] = new byte[]{0, 1, 2, 3};
+        MapData.listKinds[layer] = new byte[]{0, 0, 3, 0};
+        MapData.listArgs[layer] = new byte[]{59, 42, 20, 3};
+        MapData.listOffsetX[layer] = new byte[]{0, 0, 5, 0};
+        MapData.listOffsetY[layer] = new byte[]{0, 0, 3, 0};
+        MapData.cellIndices[layer] = new byte[143];
+        MapData.cellTypes[layer] = new byte[]{5};
+        g.setGraphics(screen);
+        MapData.drawSpriteAtFrame(g, 20, 21, 19, 0);
+        String animation = screen.calls.toString();
+        screen.calls.setLength(0);
+        MapData.drawTileLayers(g, 55, 0, 0);
+        assertEquals("image 16 at 16,16 in 0,0,176,208;" + animation + "image 16 at 32,16 in 0,0,176,208;",
+                screen.calls.toString());
+    }
 }

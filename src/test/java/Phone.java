@@ -20,13 +20,15 @@ final class Phone {
 
     final GameMidlet midlet;
     GameFlow flow;
+    private final Image image;
     private final Graphics screen;
 
     Phone() {
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
                 "src/main/midlet/MANIFEST.MF", "GameMidlet"});
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
-        screen = Image.createImage(176, 220).getGraphics();
+        image = Image.createImage(176, 220);
+        screen = image.getGraphics();
     }
 
     Display display() {
@@ -64,6 +66,15 @@ final class Phone {
             flow.keyPressed(key);
             tick(1);
         }
+    }
+
+    /**
+     * The colour of a pixel of the last frame.
+     */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     int state() {

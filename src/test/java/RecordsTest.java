@@ -82,6 +82,7 @@ public class RecordsTest {
         assertArrayEquals(new String[]{"ab ", "cab"}, font.wrap("ab cab".toCharArray(), 20));
         assertArrayEquals(new String[]{"abca", "bc"}, font.wrap("abcabc".toCharArray(), 24));
         assertArrayEquals(new String[]{"a ", "b"}, font.wrap("a\nb".toCharArray(), 60));
+        assertArrayEquals(new String[]{"a", "b"}, font.wrap("ab".toCharArray(), 4));
         assertEquals(18, font.stringWidth("a?bc"));
         font.setLetterSpacing(1);
         assertEquals(16, font.stringWidth("abc"));

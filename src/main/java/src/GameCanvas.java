@@ -18,8 +18,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int frameDelay = 100; // ms
     private MIDlet midlet;
 
-    protected boolean quit;
-    protected boolean paused;
+    protected volatile boolean quit;
+    protected volatile boolean paused;
     protected boolean resumeRequested;
 
     private boolean fullScreen = true;
