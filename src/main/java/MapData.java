@@ -7,32 +7,32 @@ import java.io.DataInputStream;
  * more entries throws during loading.
  */
 public final class MapData {
-    public static final short[] frameWidths = new short[72];
-    public static final short[] frameHeights = new short[72];
-    public static final byte[] spriteIds = new byte[167];
+    public static final short[] imageWidths = new short[72];
+    public static final short[] imageHeights = new short[72];
+    public static final byte[] spriteImages = new byte[167];
     public static final byte[] spriteFlags = new byte[167];
     public static final short[] spriteX = new short[167];
     public static final byte[] spriteY = new byte[167];
-    public static final short[] spriteSrcX = new short[167];
-    public static final byte[] spriteSrcY = new byte[167];
+    public static final short[] spriteWidths = new short[167];
+    public static final byte[] spriteHeights = new byte[167];
     public static final short[] groupIds = new short[52];
     public static final short[] groupWidths = new short[52];
     public static final short[] groupHeights = new short[52];
     public static final short[] groupFrameStart = new short[53];
-    public static final short[] frameSubStart = new short[266];
+    public static final short[] framePartStart = new short[266];
     public static final byte[] frameDurations = new byte[265];
     public static final byte[] groupOriginX = new byte[52];
     public static final byte[] groupOriginY = new byte[52];
     public static final byte[] partTypes = new byte[301];
-    public static final byte[] partSpriteIds = new byte[301];
-    public static final short[] partRotations = new short[301];
-    public static final byte[] partFlags = new byte[301];
-    public static final short[] partSizes = new short[301];
-    public static final byte[] partSizeAlt = new byte[301];
+    public static final byte[] partImages = new byte[301];
+    public static final short[] partSrcX = new short[301];
+    public static final byte[] partSrcY = new byte[301];
+    public static final short[] partWidths = new short[301];
+    public static final byte[] partHeights = new byte[301];
     public static final byte[] partOffsetX = new byte[301];
     public static final byte[] partOffsetY = new byte[301];
     public static final byte[] partFlipFlags = new byte[301];
-    public static final short[] tileFirstLayer = new short[57];
+    public static final short[] tileNestedStart = new short[57];
     public static final byte[] nestedTypes = new byte[56];
     public static final byte[] nestedIds = new byte[56];
     public static final byte[] nestedOffsetX = new byte[56];
@@ -47,7 +47,7 @@ public final class MapData {
     public static final byte[] tileLayerCount = new byte[56];
     public static final byte[] layerTypes = new byte[237];
     public static final boolean[] layerIndexed = new boolean[237];
-    public static final short[] layerSpriteIds = new short[237];
+    public static final short[] layerIds = new short[237];
     public static final byte[][] tileMasks = new byte[103][];
     public static final byte[][] cellTypes = new byte[73][];
     public static final byte[][] cellKinds = new byte[73][];
@@ -67,7 +67,7 @@ public final class MapData {
     public static final byte[] tileFlags = new byte[56];
     public static final short[] tileCounts = new short[56];
     public static short layerCursor = 0;
-    public static int objectCount = 0;
+    public static int wandererCount = 0;
     /**
      * Per-group animation state, indexed like groupIds, so there are 52 slots.
      */
@@ -78,8 +78,6 @@ public final class MapData {
     private static final int[] cosineTable;
 
     static {
-        int[] offsets = {27, 38, 55, 68, 63, 60};
-        int[] sizes = {43, 61, 94, 90, 89};
         frameCounters = new int[52];
         frameIndices = new int[52];
         frameFinished = new boolean[52];
@@ -108,20 +106,20 @@ public final class MapData {
     }
 
     /**
-     * Reads sprites, then animation groups with their frames and parts, then the 72 frame widths
-     * and the 72 frame heights. Field order must match the file byte for byte. Any exception stops
+     * Reads sprites, then animation groups with their frames and parts, then the 72 image widths
+     * and the 72 image heights. Field order must match the file byte for byte. Any exception stops
      * loading silently, and entries not yet reached keep their old values.
      */
     public static void loadSpriteData() {
         DataInputStream stream = ResourceLoader.openStream("/x.dat");
         try {
             for (int i = 0; i < 167; ++i) {
-                spriteIds[i] = stream.readByte();
+                spriteImages[i] = stream.readByte();
                 spriteFlags[i] = stream.readByte();
                 spriteX[i] = stream.readShort();
                 spriteY[i] = stream.readByte();
-                spriteSrcX[i] = stream.readShort();
-                spriteSrcY[i] = stream.readByte();
+                spriteWidths[i] = stream.readShort();
+                spriteHeights[i] = stream.readByte();
             }
 
             // Running totals that flatten the nested group, frame and part records into the shared
@@ -142,16 +140,16 @@ public final class MapData {
                 for (int frame = 0; frame < frameCount; ++frame) {
                     frameDurations[frameOffset + frame] = stream.readByte();
                     short partCount = stream.readShort();
-                    // A frame's parts are frameSubStart[f] up to frameSubStart[f + 1] - 1.
-                    frameSubStart[frameOffset + frame] = partOffset;
+                    // A frame's parts are framePartStart[f] up to framePartStart[f + 1] - 1.
+                    framePartStart[frameOffset + frame] = partOffset;
 
                     for (int part = 0; part < partCount; ++part) {
                         partTypes[partOffset + part] = stream.readByte();
-                        partSpriteIds[partOffset + part] = stream.readByte();
-                        partRotations[partOffset + part] = stream.readShort();
-                        partFlags[partOffset + part] = stream.readByte();
-                        partSizes[partOffset + part] = stream.readShort();
-                        partSizeAlt[partOffset + part] = stream.readByte();
+                        partImages[partOffset + part] = stream.readByte();
+                        partSrcX[partOffset + part] = stream.readShort();
+                        partSrcY[partOffset + part] = stream.readByte();
+                        partWidths[partOffset + part] = stream.readShort();
+                        partHeights[partOffset + part] = stream.readByte();
                         partOffsetX[partOffset + part] = stream.readByte();
                         partOffsetY[partOffset + part] = stream.readByte();
                         partFlipFlags[partOffset + part] = stream.readByte();
@@ -166,15 +164,15 @@ public final class MapData {
             // End markers, so the last group and the last frame can use the same g + 1 lookup as
             // the others. Totals above 265 frames or 301 parts throw before this point.
             groupFrameStart[52] = frameOffset;
-            frameSubStart[265] = partOffset;
+            framePartStart[265] = partOffset;
 
-            // Indexed by the sprite id of type 0 parts in drawSpriteGroup.
+            // Indexed by the image id of type 0 parts in drawSpriteGroup.
             for (int i = 0; i < 72; ++i) {
-                frameWidths[i] = stream.readShort();
+                imageWidths[i] = stream.readShort();
             }
 
             for (int i = 0; i < 72; ++i) {
-                frameHeights[i] = stream.readShort();
+                imageHeights[i] = stream.readShort();
             }
 
             stream.close();
@@ -215,7 +213,7 @@ public final class MapData {
                     tileAnimated[tile] = stream.readByte() == 1;
                     // Start of this tile's nested entries in the shared nested arrays. Kind 9
                     // items use their arg as an index into those arrays.
-                    tileFirstLayer[tile] = nestedOffset;
+                    tileNestedStart[tile] = nestedOffset;
                     short nestedCount = stream.readShort();
 
                     for (int n = 0; n < nestedCount; ++n) {
@@ -228,7 +226,7 @@ public final class MapData {
                     nestedOffset += nestedCount;
                 }
 
-                tileFirstLayer[56] = 56;
+                tileNestedStart[56] = 56;
             }
 
             for (int tile = 0; tile < 56; ++tile) {
@@ -267,7 +265,7 @@ public final class MapData {
                         // list-based. layerId picks the slot in the per-layer arrays.
                         byte layerType = layerTypes[layerCursor + layer] = stream.readByte();
                         boolean indexed = layerIndexed[layerCursor + layer] = stream.readByte() == 1;
-                        short layerId = layerSpriteIds[layerCursor + layer] = stream.readShort();
+                        short layerId = layerIds[layerCursor + layer] = stream.readShort();
                         if (layerType == 2) {
                             // run-length mask: non-negative runs fill 1, negative runs fill 0
                             tileMasks[layerId] = new byte[cellCount];
@@ -281,7 +279,7 @@ public final class MapData {
                                 byte run;
                                 boolean solid;
                                 int length;
-                                solid = (run = stream.readByte()) >= 0 ? true : false;
+                                solid = (run = stream.readByte()) >= 0;
                                 length = solid ? run : -run;
 
                                 for (int r = 0; r < length; ++r) {
@@ -325,8 +323,7 @@ public final class MapData {
                                     ++pos;
                                 } else {
                                     byte length = stream.readByte();
-                                    byte encoded;
-                                    byte entry = (byte) ((encoded = stream.readByte()) - 1);
+                                    byte entry = (byte) (stream.readByte() - 1);
 
                                     for (int r = 0; r < length; ++r) {
                                         cellIndices[layerId][pos] = entry;
@@ -410,7 +407,7 @@ public final class MapData {
 
     /**
      * Builds one Player for each cell whose entry type is 1, 2, 6, 7, 8 or 9. It reads the layer
-     * GameScreen.colMap[GameScreen.level], using this tile's column and row counts. objectCount ends up as the
+     * GameScreen.colMap[GameScreen.level], using this tile's column and row counts. wandererCount ends up as the
      * number of type 8 and type 9 objects.
      */
     public static Player[] collectObjects(int tile, int reserved) {
@@ -419,14 +416,12 @@ public final class MapData {
         Player[] objects = new Player[countObjects(tile)];
         int rowStart = 0;
         int count = 0;
-        objectCount = 0;
+        wandererCount = 0;
 
         for (int row = 0; row < tileRows[tile]; ++row) {
             for (int col = 0; col < tileCols[tile]; ++col) {
-                byte cellIndex;
-                if ((cellIndex = cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]) > -1) {
-                    byte cellType;
-                    switch (cellType = cellTypes[GameScreen.colMap[GameScreen.level]][cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]]) {
+                if (cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col] > -1) {
+                    switch (cellTypes[GameScreen.colMap[GameScreen.level]][cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]]) {
                         case 1:
                             objects[count++] = new Player(row, col, (byte) 2, tile, -1);
                             break;
@@ -443,11 +438,11 @@ public final class MapData {
                             // Types 8 and 9 create the same Player kind 4 and differ only in the
                             // last argument, 0 or 2.
                             objects[count++] = new Player(row, col, (byte) 4, tile, 0);
-                            ++objectCount;
+                            ++wandererCount;
                             break;
                         case 9:
                             objects[count++] = new Player(row, col, (byte) 4, tile, 2);
-                            ++objectCount;
+                            ++wandererCount;
                     }
                 }
             }
@@ -467,10 +462,8 @@ public final class MapData {
 
         for (int row = 0; row < tileRows[tile]; ++row) {
             for (int col = 0; col < tileCols[tile]; ++col) {
-                byte cellIndex;
-                if ((cellIndex = cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]) > -1) {
-                    byte cellType;
-                    switch (cellType = cellTypes[GameScreen.colMap[GameScreen.level]][cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]]) {
+                if (cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col] > -1) {
+                    switch (cellTypes[GameScreen.colMap[GameScreen.level]][cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]]) {
                         case 1:
                         case 2:
                         case 6:
@@ -510,7 +503,7 @@ public final class MapData {
             for (int layer = tileLayerCount[tile] - 1; layer >= 0; --layer) {
                 byte layerType = layerTypes[tileLayerStart[tile] + layer];
                 boolean indexed = layerIndexed[tileLayerStart[tile] + layer];
-                short layerId = layerSpriteIds[tileLayerStart[tile] + layer];
+                short layerId = layerIds[tileLayerStart[tile] + layer];
                 if (layerType == 0 && indexed) {
                     // Only the top-left 11 columns and 13 rows are visited, so the tile must be at
                     // least 11 x 13 cells.
@@ -528,8 +521,7 @@ public final class MapData {
                                 }
 
                                 if (kind == 3 && cellIndices[layerId][cell] != -1) {
-                                    byte cellType;
-                                    switch (cellType = cellTypes[layerId][cellIndices[layerId][cell]]) {
+                                    switch (cellTypes[layerId][cellIndices[layerId][cell]]) {
                                         case 1:
                                         case 2:
                                         case 6:
@@ -561,8 +553,7 @@ public final class MapData {
                                 }
 
                                 if (kind == 3 && cellIndices[layerId][cell] != -1) {
-                                    byte cellType;
-                                    switch (cellType = cellTypes[layerId][cellIndices[layerId][cell]]) {
+                                    switch (cellTypes[layerId][cellIndices[layerId][cell]]) {
                                         case 1:
                                         case 2:
                                         case 6:
@@ -596,7 +587,7 @@ public final class MapData {
             for (int layer = tileLayerCount[tile] - 1; layer >= 0; --layer) {
                 byte layerType = layerTypes[tileLayerStart[tile] + layer];
                 boolean indexed = layerIndexed[tileLayerStart[tile] + layer];
-                short layerId = layerSpriteIds[tileLayerStart[tile] + layer];
+                short layerId = layerIds[tileLayerStart[tile] + layer];
                 if (layerType == 0 && indexed) {
                     for (int col = 0; col < 11; ++col) {
                         for (int row = 0; row < 13; ++row) {
@@ -627,8 +618,7 @@ public final class MapData {
                                 } else if (kind == 1) {
                                     drawSpriteFrame(g, arg, x, y, 0);
                                 } else if (kind == 3 && cellIndices[layerId][cell] != -1) {
-                                    byte cellType;
-                                    switch (cellType = cellTypes[layerId][cellIndices[layerId][cell]]) {
+                                    switch (cellTypes[layerId][cellIndices[layerId][cell]]) {
                                         case 1:
                                         case 2:
                                         case 6:
@@ -680,8 +670,7 @@ public final class MapData {
                                 } else if (kind == 1) {
                                     drawSpriteFrame(g, arg, x, y, 0);
                                 } else if (kind == 3 && cellIndices[layerId][cell] != -1) {
-                                    byte cellType;
-                                    switch (cellType = cellTypes[layerId][cellIndices[layerId][cell]]) {
+                                    switch (cellTypes[layerId][cellIndices[layerId][cell]]) {
                                         case 1:
                                         case 2:
                                         case 6:
@@ -783,7 +772,7 @@ public final class MapData {
      * flipped sprite undoes it. The graphics state is reset afterwards.
      */
     public static void drawSpriteFrame(Graphics2 g, int sprite, int x, int y, int flip) {
-        g.drawRegion(spriteIds[sprite], x, y, spriteSrcX[sprite], spriteSrcY[sprite],
+        g.drawRegion(spriteImages[sprite], x, y, spriteWidths[sprite], spriteHeights[sprite],
                 spriteX[sprite], spriteY[sprite], spriteFlags[sprite] ^ flip);
         g.reset();
     }
@@ -812,29 +801,29 @@ public final class MapData {
         }
 
         short firstFrame = groupFrameStart[group];
-        short partEnd = frameSubStart[firstFrame + frame + 1];
+        short partEnd = framePartStart[firstFrame + frame + 1];
 
-        for (int part = frameSubStart[firstFrame + frame]; part < partEnd; ++part) {
-            byte spriteId = partSpriteIds[part];
+        for (int part = framePartStart[firstFrame + frame]; part < partEnd; ++part) {
+            byte image = partImages[part];
             short width;
             short height;
             short srcX;
             byte srcY;
             short drawHeight;
-            // Type 0 parts take their size from frameWidths and frameHeights by sprite id, with
+            // Type 0 parts take their size from imageWidths and imageHeights by image id, with
             // zero source values. Type 1 parts take all four values from their own part arrays.
             // Any other type gets zero sizes.
             if (partTypes[part] == 0) {
-                width = frameWidths[spriteId];
-                height = frameHeights[spriteId];
+                width = imageWidths[image];
+                height = imageHeights[image];
                 drawHeight = height;
                 srcX = 0;
                 srcY = 0;
             } else if (partTypes[part] == 1) {
-                srcX = partRotations[part];
-                srcY = partFlags[part];
-                width = partSizes[part];
-                drawHeight = partSizeAlt[part];
+                srcX = partSrcX[part];
+                srcY = partSrcY[part];
+                width = partWidths[part];
+                drawHeight = partHeights[part];
             } else {
                 width = 0;
                 height = 0;
@@ -856,7 +845,7 @@ public final class MapData {
                 drawY = groupHeight - partOffsetY[part] - drawHeight;
             }
 
-            g.drawRegion(spriteId, drawX - originX + x, drawY - originY + y, width, drawHeight, srcX, srcY,
+            g.drawRegion(image, drawX - originX + x, drawY - originY + y, width, drawHeight, srcX, srcY,
                     partFlipFlags[part] ^ flip);
         }
     }
@@ -913,8 +902,7 @@ public final class MapData {
             for (int layer = tileLayerCount[tile] - 1; layer >= 0; --layer) {
                 byte layerType = layerTypes[tileLayerStart[tile] + layer];
                 boolean indexed = layerIndexed[tileLayerStart[tile] + layer];
-                short currentId;
-                if ((currentId = layerSpriteIds[tileLayerStart[tile] + layer]) == layerId) {
+                if (layerIds[tileLayerStart[tile] + layer] == layerId) {
                     if (layerType == 0 && !indexed) {
                         for (int col = 0; col < 11; ++col) {
                             for (int row = 0; row < 13; ++row) {

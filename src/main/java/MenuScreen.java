@@ -274,10 +274,10 @@ public final class MenuScreen implements Screen {
         // pixels wide, from x 38 up to 138, inside the outline drawn from x 36.
         int percentage = loadProgress * 100 / 72;
         if (loadProgress < 72) {
-            GameFonts.labelFont.drawAligned(g, 88, 104 - MapData.frameHeights[34],
+            GameFonts.labelFont.drawAligned(g, 88, 104 - MapData.imageHeights[34],
                     "Loading... " + percentage + "%", (byte) 1);
         } else {
-            GameFonts.labelFont.drawAligned(g, 88, 104 - MapData.frameHeights[34],
+            GameFonts.labelFont.drawAligned(g, 88, 104 - MapData.imageHeights[34],
                     "FINISHED", (byte) 1);
         }
         g.reset();
@@ -293,16 +293,16 @@ public final class MenuScreen implements Screen {
                 g.drawImage(61, i * 16, j * 16);
             }
         }
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 2 + GameFonts.titleFont.getHeight(), 0);
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 GameFonts.titleFont.getHeight(), 0);
 
         final int itemY = GameFonts.titleFont.getHeight() + 4;
-        MapData.drawSpriteFrame(g, 14, (176 - MapData.spriteSrcX[14]) / 2, itemY, 0);
+        MapData.drawSpriteFrame(g, 14, (176 - MapData.spriteWidths[14]) / 2, itemY, 0);
         // Ten strips of image 8, 15 px apart, below the panel top at itemY.
         for (int l = 0; l < 10; ++l) {
-            g.drawImageRegion(8, (176 - MapData.spriteSrcX[14]) / 2, (l + 1) * 15 + itemY,
+            g.drawImageRegion(8, (176 - MapData.spriteWidths[14]) / 2, (l + 1) * 15 + itemY,
                     159, 18, 0, -32);
         }
 
@@ -317,13 +317,13 @@ public final class MenuScreen implements Screen {
                 g.drawImage(61, i * 16, j * 16);
             }
         }
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2, 4, 0);
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2, 4, 0);
 
         final int itemY = GameFonts.titleFont.getHeight() + 4;
-        MapData.drawSpriteFrame(g, 14, (176 - MapData.spriteSrcX[14]) / 2, 8, 0);
-        MapData.drawSpriteFrame(g, 14, (176 - MapData.spriteSrcX[14]) / 2, itemY, 0);
+        MapData.drawSpriteFrame(g, 14, (176 - MapData.spriteWidths[14]) / 2, 8, 0);
+        MapData.drawSpriteFrame(g, 14, (176 - MapData.spriteWidths[14]) / 2, itemY, 0);
         for (int l = 0; l < 10; ++l) {
-            g.drawImageRegion(8, (176 - MapData.spriteSrcX[14]) / 2, (l + 1) * 15 + itemY,
+            g.drawImageRegion(8, (176 - MapData.spriteWidths[14]) / 2, (l + 1) * 15 + itemY,
                     159, 18, 0, -32);
         }
 
@@ -367,20 +367,20 @@ public final class MenuScreen implements Screen {
             g.drawImage(61, 144, j * 16);
         }
 
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 GameFonts.titleFont.getHeight() + 2 + 4 + 4 + 4, 0);
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 GameFonts.titleFont.getHeight() + 4 + 4 + 4, 0);
 
         drawSoftKeys(g, "Select", "Exit");
         final int itemY = GameFonts.titleFont.getHeight() + 4 + 4 + 4 + 4;
 
-        // Each entry is one row of spriteSrcY[13] pixels. The selected row uses frame 14, the
+        // Each entry is one row of spriteHeights[13] pixels. The selected row uses frame 14, the
         // others frame 13.
         for (int i = 0; i < items.length; ++i) {
             MapData.drawSpriteFrame(g, i == selected ? 14 : 13,
-                    (176 - MapData.spriteSrcX[13]) / 2, i * MapData.spriteSrcY[13] + itemY, 0);
-            GameFonts.itemFont.drawAligned(g, 88, i * MapData.spriteSrcY[13] + itemY + 2,
+                    (176 - MapData.spriteWidths[13]) / 2, i * MapData.spriteHeights[13] + itemY, 0);
+            GameFonts.itemFont.drawAligned(g, 88, i * MapData.spriteHeights[13] + itemY + 2,
                     items[i], (byte) 1);
         }
 
@@ -398,23 +398,23 @@ public final class MenuScreen implements Screen {
                 g.drawImage(61, i * 16, j * 16);
             }
         }
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 2 + GameFonts.titleFont.getHeight(), 0);
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2, GameFonts.titleFont.getHeight(), 0);
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2, GameFonts.titleFont.getHeight(), 0);
 
         final int itemY = GameFonts.titleFont.getHeight() + 4;
         // The options screen always has exactly two rows, sound and vibration.
         for (int ix = 0; ix < 2; ++ix) {
             MapData.drawSpriteFrame(g, 13,
-                    (176 - MapData.spriteSrcX[13]) / 2, ix * MapData.spriteSrcY[13] + itemY,
+                    (176 - MapData.spriteWidths[13]) / 2, ix * MapData.spriteHeights[13] + itemY,
                     0);
         }
         MapData.drawSpriteFrame(g, 14,
-                (176 - MapData.spriteSrcX[13]) / 2, this.selected*MapData.spriteSrcY[13] + itemY,
+                (176 - MapData.spriteWidths[13]) / 2, this.selected*MapData.spriteHeights[13] + itemY,
                 0);
 
         for (int ix = 0; ix < 2; ++ix) {
-            GameFonts.itemFont.drawString(g, offsetX + 14, ix * MapData.spriteSrcY[13] + itemY + 2,
+            GameFonts.itemFont.drawString(g, offsetX + 14, ix * MapData.spriteHeights[13] + itemY + 2,
                     items[ix]);
         }
         drawSoftKeys(g, "Select", "Confirm");
@@ -428,25 +428,25 @@ public final class MenuScreen implements Screen {
             }
         }
         final int itemY;
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 GameFonts.titleFont.getHeight() + 2 + 4 + 4 + 4, 0);
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 GameFonts.titleFont.getHeight() + 4 + 4 + 4, 0);
 
         itemY = GameFonts.titleFont.getHeight() + 4 + 4 + 4 + 4;
         for (int y = 0; y < items.length; ++y) {
             MapData.drawSpriteFrame(g, 13,
-                    (176 - MapData.spriteSrcX[13]) / 2, (y * MapData.spriteSrcY[13]) + itemY,
+                    (176 - MapData.spriteWidths[13]) / 2, (y * MapData.spriteHeights[13]) + itemY,
                     0);
         }
         MapData.drawSpriteFrame(g, 14,
-                (176 - MapData.spriteSrcX[13]) / 2, (this.selected*MapData.spriteSrcY[13]) + itemY,
+                (176 - MapData.spriteWidths[13]) / 2, (this.selected*MapData.spriteHeights[13]) + itemY,
                 0);
         for (int y = 0; y < items.length; ++y) {
             GameFonts.itemFont.drawString(
                     g,
                     offsetX + 14,
-                    (y * MapData.spriteSrcY[13]) + itemY + 2,
+                    (y * MapData.spriteHeights[13]) + itemY + 2,
                     items[y]);
         }
         drawSoftKeys(g, "Select", null);
@@ -467,11 +467,11 @@ public final class MenuScreen implements Screen {
             g.drawImage(61, 160, j * 16);
             g.drawImage(61, 144, j * 16);
         }
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 2 + GameFonts.titleFont.getHeight(), 0);
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2, GameFonts.titleFont.getHeight(), 0);
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2, GameFonts.titleFont.getHeight(), 0);
         final int row = 4 + GameFonts.titleFont.getHeight();
-        MapData.drawSpriteFrame(g, 13, (176 - MapData.spriteSrcX[13]) / 2, row, 0);
+        MapData.drawSpriteFrame(g, 13, (176 - MapData.spriteWidths[13]) / 2, row, 0);
         GameFonts.labelFont.drawString(g, offsetX + 14 + 5 + 6, row + 2, "LV");
         GameFonts.labelFont.drawAligned(g, offsetX + width - 95, row + 2, "STEP", (byte) 1);
         GameFonts.labelFont.drawAligned(g, offsetX + width - 50, row + 2, "NAME", (byte) 1);
@@ -479,15 +479,15 @@ public final class MenuScreen implements Screen {
         // below the header row.
         for (int i = selected; i < selected + rowsVisible && i < items.length; ++i) {
             MapData.drawSpriteFrame(g, 13,
-                    (176 - MapData.spriteSrcX[13]) / 2, (i - selected + 1) * MapData.spriteSrcY[13] + row,
+                    (176 - MapData.spriteWidths[13]) / 2, (i - selected + 1) * MapData.spriteHeights[13] + row,
                     0);
-            GameFonts.labelFont.drawString(g, offsetX + 14 + 10 + 5, (i - selected + 1) * MapData.spriteSrcY[13] + row + 2,
+            GameFonts.labelFont.drawString(g, offsetX + 14 + 10 + 5, (i - selected + 1) * MapData.spriteHeights[13] + row + 2,
                     levels[i] + " ");
             GameFonts.labelFont.drawAligned(g, offsetX + width - 90,
-                    (i - selected + 1) * MapData.spriteSrcY[13] + row + 2, "" + steps[i],
+                    (i - selected + 1) * MapData.spriteHeights[13] + row + 2, "" + steps[i],
                     (byte) 2);
             GameFonts.labelFont.drawAligned(g, offsetX + width - 30,
-                    (i - selected + 1) * MapData.spriteSrcY[13] + row + 2, "" + items[i],
+                    (i - selected + 1) * MapData.spriteHeights[13] + row + 2, "" + items[i],
                     (byte) 2);
         }
 
@@ -496,11 +496,11 @@ public final class MenuScreen implements Screen {
         if (items.length > rowsVisible) {
             if (selected != 0) {
                 MapData.drawSpriteFrame(g, 4, 151,
-                        1 * MapData.spriteSrcY[13] + row + 2, 0);
+                        1 * MapData.spriteHeights[13] + row + 2, 0);
             }
             if (selected != items.length - rowsVisible) {
                 MapData.drawSpriteFrame(g, 4, 151,
-                        5 * MapData.spriteSrcY[13] + row + 2, 2);
+                        5 * MapData.spriteHeights[13] + row + 2, 2);
             }
         }
 
@@ -516,17 +516,17 @@ public final class MenuScreen implements Screen {
             }
         }
 
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 2 + GameFonts.titleFont.getHeight(), 0);
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 GameFonts.titleFont.getHeight(), 0);
         final int itemY = GameFonts.titleFont.getHeight() + 4;
         MapData.drawSpriteFrame(g, 14,
-                (176 - MapData.spriteSrcX[14]) / 2, itemY,
+                (176 - MapData.spriteWidths[14]) / 2, itemY,
                 0);
         for (int l = 0; l < 10; ++l) {
             g.drawImageRegion(8,
-                    (176 - MapData.spriteSrcX[14]) / 2,
+                    (176 - MapData.spriteWidths[14]) / 2,
                     (l + 1) * 15 + itemY,
                     160 - 1,
                     18,
@@ -562,17 +562,17 @@ public final class MenuScreen implements Screen {
             }
         }
 
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2,
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2,
                 2 + GameFonts.titleFont.getHeight(), 0);
-        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteSrcX[13]) / 2, GameFonts.titleFont.getHeight(), 0);
+        MapData.drawSpriteFrame(g, 12, (176 - MapData.spriteWidths[13]) / 2, GameFonts.titleFont.getHeight(), 0);
 
         final int itemY = GameFonts.titleFont.getHeight() + 4;
         MapData.drawSpriteFrame(g, 14,
-                (176 - MapData.spriteSrcX[14]) / 2, itemY,
+                (176 - MapData.spriteWidths[14]) / 2, itemY,
                 0);
         for (int l = 0; l < 9; ++l) {
             g.drawImageRegion(8,
-                    (176 - MapData.spriteSrcX[14]) / 2,
+                    (176 - MapData.spriteWidths[14]) / 2,
                     (l + 1) * 15 + itemY,
                     159,
                     18,

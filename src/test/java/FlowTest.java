@@ -28,7 +28,7 @@ public class FlowTest {
 
     @Test
     public void soundPromptSplashLoadingAndPressKeyLeadToTheTitle() {
-        MapData.spriteSrcX[13] = 0;
+        MapData.spriteWidths[13] = 0;
         phone.tick(30);
         phone.press('5');
         assertEquals(0, phone.state());
@@ -43,10 +43,10 @@ public class FlowTest {
         }
         phone.tick(9);
         assertEquals(14, phone.state());
-        assertEquals(0, MapData.spriteSrcX[13]);
+        assertEquals(0, MapData.spriteWidths[13]);
         phone.tick(1);
         assertEquals(2, phone.state());
-        assertEquals(160, MapData.spriteSrcX[13]);
+        assertEquals(160, MapData.spriteWidths[13]);
         phone.press('7');
         assertEquals(3, phone.state());
         assertArrayEquals(new String[]{"NEW GAME", "CONTINUE", "HIGH SCORE", "SETTINGS", "INSTRUCTIONS", "ABOUT"},

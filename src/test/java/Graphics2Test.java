@@ -65,11 +65,11 @@ public class Graphics2Test {
     public void flipsMirrorPartsAcrossTheGroupAndTurnTheirRegions() {
         MapData.loadSpriteData();
         int group = 40;
-        int part = MapData.frameSubStart[MapData.groupFrameStart[group]];
+        int part = MapData.framePartStart[MapData.groupFrameStart[group]];
         MapData.groupWidths[group] = 40;
         MapData.groupOriginX[group] = 12;
         MapData.partOffsetX[part] = 5;
-        MapData.partSizes[part] = 10;
+        MapData.partWidths[part] = 10;
         g.setGraphics(screen);
         MapData.drawSpriteGroup(g, group, 0, 100, 50, 1);
         // the part's x 5 becomes 40 - 5 - 10 = 25 and the origin's 12 becomes 28
