@@ -407,8 +407,8 @@ public final class MapData {
 
     /**
      * Builds one Player for each cell whose entry type is 1, 2, 6, 7, 8 or 9. It reads the layer
-     * GameScreen.colMap[GameScreen.level], using this tile's column and row counts. wandererCount ends up as the
-     * number of type 8 and type 9 objects.
+     * GameScreen.cellLayers[GameScreen.level], using this tile's column and row counts.
+     * wandererCount ends up as the number of type 8 and type 9 objects.
      */
     public static Player[] collectObjects(int tile, int reserved) {
         // The array is sized by countObjects, so both methods must accept the same set of types.
@@ -420,8 +420,8 @@ public final class MapData {
 
         for (int row = 0; row < tileRows[tile]; ++row) {
             for (int col = 0; col < tileCols[tile]; ++col) {
-                if (cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col] > -1) {
-                    switch (cellTypes[GameScreen.colMap[GameScreen.level]][cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]]) {
+                if (cellIndices[GameScreen.cellLayers[GameScreen.level]][rowStart + col] > -1) {
+                    switch (cellTypes[GameScreen.cellLayers[GameScreen.level]][cellIndices[GameScreen.cellLayers[GameScreen.level]][rowStart + col]]) {
                         case 1:
                             objects[count++] = new Player(row, col, (byte) 2, tile, -1);
                             break;
@@ -462,8 +462,8 @@ public final class MapData {
 
         for (int row = 0; row < tileRows[tile]; ++row) {
             for (int col = 0; col < tileCols[tile]; ++col) {
-                if (cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col] > -1) {
-                    switch (cellTypes[GameScreen.colMap[GameScreen.level]][cellIndices[GameScreen.colMap[GameScreen.level]][rowStart + col]]) {
+                if (cellIndices[GameScreen.cellLayers[GameScreen.level]][rowStart + col] > -1) {
+                    switch (cellTypes[GameScreen.cellLayers[GameScreen.level]][cellIndices[GameScreen.cellLayers[GameScreen.level]][rowStart + col]]) {
                         case 1:
                         case 2:
                         case 6:

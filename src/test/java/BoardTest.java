@@ -45,14 +45,14 @@ public class BoardTest {
 
     @Test
     public void masksAndCellsDecodeFromTheirRuns() {
-        byte[] walls = MapData.tileMasks[GameScreen.rowMap[0]];
-        byte[] cells = MapData.cellIndices[GameScreen.colMap[0]];
-        byte[] types = MapData.cellTypes[GameScreen.colMap[0]];
+        byte[] walls = MapData.tileMasks[GameScreen.wallMaskLayers[0]];
+        byte[] cells = MapData.cellIndices[GameScreen.cellLayers[0]];
+        byte[] types = MapData.cellTypes[GameScreen.cellLayers[0]];
         for (int row = 0; row < 13; row++) {
             for (int col = 0; col < 11; col++) {
                 boolean border = row == 0 || row == 12 || col == 0 || col == 10;
                 assertEquals(border ? 1 : 0, walls[row * 11 + col]);
-                assertEquals(0, MapData.tileMasks[GameScreen.colMapAlt[0]][row * 11 + col]);
+                assertEquals(0, MapData.tileMasks[GameScreen.deadlyMaskLayers[0]][row * 11 + col]);
             }
         }
         assertEquals(1, types[cells[11 + 1]]);

@@ -183,9 +183,9 @@ public final class Player {
 					pixelY = tileY*16;
 				}					
 				if(lastDir!= 4 && stopped){
-					byte prevTile = MapData.cellIndices[GameScreen.colMap[GameScreen.level]][tileY*MapData.tileCols[GameScreen.level]+tileX];
+					byte prevTile = MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][tileY*MapData.tileCols[GameScreen.level]+tileX];
 				  	if(prevTile!=-1)
-                                	switch(MapData.cellTypes[GameScreen.colMap[GameScreen.level]][prevTile])
+                                	switch(MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][prevTile])
                                         {
 					
 					case 3:	if(kind ==2) {
@@ -250,9 +250,9 @@ public final class Player {
 				case 3: break;
 				default:
 						if(stopped){
-							byte prevTile = MapData.cellIndices[GameScreen.colMap[GameScreen.level]][tileY*MapData.tileCols[GameScreen.level]+tileX];
+							byte prevTile = MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][tileY*MapData.tileCols[GameScreen.level]+tileX];
 							if(prevTile!=-1)
-                                			switch(MapData.cellTypes[GameScreen.colMap[GameScreen.level]][prevTile])
+                                			switch(MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][prevTile])
                                         		{	case 3:
                                         			
 								g.reset();
@@ -366,9 +366,9 @@ public final class Player {
 		checkTile(tileX, tileY);
 		switch(moveDir){
 			case 4:
-			byte curTile = MapData.cellIndices[GameScreen.colMap[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x];
+			byte curTile = MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x];
 				if(curTile>-1)
-                                        switch(MapData.cellTypes[GameScreen.colMap[GameScreen.level]][curTile])
+                                        switch(MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][curTile])
                                         { 
 				case 3:	canMove = false;
 							b=false; 
@@ -407,7 +407,7 @@ public final class Player {
 		}
              
 		try{
-			switch(MapData.tileMasks[GameScreen.rowMap[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x])
+			switch(MapData.tileMasks[GameScreen.wallMaskLayers[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x])
 			{
 				case 1: b = false;break;
 				default: 
@@ -431,9 +431,9 @@ public final class Player {
 	private void checkTile(int x, int y){
 		int i;
 		if(canMove){
-		byte curTile = MapData.cellIndices[GameScreen.colMap[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x];
+		byte curTile = MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x];
                                if(curTile!=-1) {
-                                       switch(MapData.cellTypes[GameScreen.colMap[GameScreen.level]][curTile])
+                                       switch(MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][curTile])
                                        	{
 
 					case 3:
@@ -485,7 +485,7 @@ public final class Player {
                                                                 {
                                                                         for(i=0;i<MapData.tileCols[level];i++)
                                                                         {
-                                                                                if(MapData.cellIndices[GameScreen.colMap[GameScreen.level]][k+i]>-1)
+                                                                                if(MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][k+i]>-1)
 																		       	{  
 																				int tt=0;	
 																				for(int jj=0;jj<GameScreen.sprites.length;jj++)
@@ -494,7 +494,7 @@ public final class Player {
 																				break;
 																				}
                                                                                 int cell=MapData.tileCols[GameScreen.level]*y+x;
-																				if(MapData.cellTypes[GameScreen.colMap[GameScreen.level]][MapData.cellIndices[GameScreen.colMap[GameScreen.level]][k+i]]==MapData.cellTypes[GameScreen.colMap[GameScreen.level]][MapData.cellIndices[GameScreen.colMap[GameScreen.level]][cell]]&& cell!=k+i&&tt==0){
+																				if(MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][k+i]]==MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][cell]]&& cell!=k+i&&tt==0){
 																				tileX=i;
 																				tileY=j;
 																				pixelX=tileX*16;
@@ -511,7 +511,7 @@ public final class Player {
 																default: 	break;
 
 
-			}} else {byte cur = MapData.tileMasks[GameScreen.colMapAlt[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x]; 
+			}} else {byte cur = MapData.tileMasks[GameScreen.deadlyMaskLayers[GameScreen.level]][y*MapData.tileCols[GameScreen.level]+x]; 
                                    if(cur==1)  dead = true; 
                                  } 
 					
@@ -521,9 +521,9 @@ public final class Player {
 	private void handleInput(int dir)
 	{
 		if(canMove){
-		byte curTile = MapData.cellIndices[GameScreen.colMap[GameScreen.level]][tileY*MapData.tileCols[GameScreen.level]+tileX];
+		byte curTile = MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][tileY*MapData.tileCols[GameScreen.level]+tileX];
 				if(curTile!=-1)
-                                	switch(MapData.cellTypes[GameScreen.colMap[GameScreen.level]][curTile])
+                                	switch(MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][curTile])
 					{
 
 					case 52: 
