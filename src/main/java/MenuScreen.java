@@ -751,9 +751,9 @@ public final class MenuScreen implements Screen {
                 } else if (selectedItem.equals("SETTINGS")) {
                     flow.setState((byte) 4);
                 } else if (selectedItem.equals("INSTRUCTIONS")) {
-                    // The current mode is stored in GameScreen.startCode before mode 4 replaces
+                    // The current mode is stored in GameScreen.modeBeforeHelp before mode 4 replaces
                     // it.
-                    GameScreen.startCode = (byte) flow.getMode();
+                    GameScreen.modeBeforeHelp = (byte) flow.getMode();
                     flow.setMode((byte) 4);
                     MapData.layerCursor = 0;
                     GameScreen.helpPage = 0;

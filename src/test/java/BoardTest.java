@@ -225,9 +225,9 @@ public class BoardTest {
             phone.press(-4);
         }
         phone.press(-6);
-        assertEquals(1, ((GameScreen) phone.flow.screens[8]).subStateByte);
+        assertEquals(1, ((GameScreen) phone.flow.screens[8]).helpView);
         phone.press(-7);
-        assertEquals(0, ((GameScreen) phone.flow.screens[8]).subStateByte);
+        assertEquals(0, ((GameScreen) phone.flow.screens[8]).helpView);
         phone.press(-7);
         assertEquals(3, phone.state());
         assertEquals(1, phone.flow.getMode());

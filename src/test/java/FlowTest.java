@@ -65,7 +65,7 @@ public class FlowTest {
         phone.press(-7);
         assertEquals(11, phone.state());
         assertEquals(0, phone.flow.getMode());
-        assertEquals("B AAA", GameScreen.levelName);
+        assertEquals("B AAA", GameScreen.playerName);
         assertEquals(0, GameScreen.level);
         assertEquals(1, GameScreen.sprites.length);
     }
@@ -77,7 +77,7 @@ public class FlowTest {
         select(1);
         assertEquals(11, phone.state());
         assertEquals(3, GameScreen.level);
-        assertEquals("ZED  ", GameScreen.levelName);
+        assertEquals("ZED  ", GameScreen.playerName);
     }
 
     @Test

@@ -412,7 +412,7 @@ public final class Player {
 				case 1: b = false;break;
 				default: 
 							if(!dead)
-							switch(GameScreen.cellType(x, y)){
+							switch(GameScreen.occupantAt(x, y)){
 							case -1:b=true ; break;
                                                         case 0: b=false;        break;
                                                         case 1: if(kind==2)     b=true; else	b=false; break;
