@@ -6,15 +6,15 @@ public final class Player {
 	private int savedY;
 	
 	public byte kind;
-	 public byte state = 0;
+	 public byte restTicks = 0;
 
 	public boolean dead = false;
-	public boolean pushing=false;	
+	public boolean falling=false;	
 
-	public int[][] frameTable = {
+	public int[][] walkGroups = {
 	{8, 6, 7, 48}, {5, 3, 4, 47}, {14, 12, 13, 50}, {2, 0, 1, 46}, {10, 9 ,11, 49}, };
 
-	public final static int[][] animFrames = { 
+	public final static int[][] fallGroups = { 
 	{25,26,27,42},{22,23,24,44},{31,33,32,45},{20,19,21,41},{28,29,30,43}};
 
 	public byte moveDir = 4, lastDir = 4;
@@ -26,7 +26,7 @@ public final class Player {
 	public int level;
         
 	public int variant = -1;
-        public byte startFrame;
+        public byte wanderDir;
         
 	int stepCounter = 4;
 	public int animCount = 0;
@@ -52,7 +52,7 @@ public final class Player {
 		this.variant = variant;
 		animIndex = ANIM_IDLE;
 		if(kind == 4) {
-			startFrame = (byte)(GameFlow.randomInt(2)+variant);
+			wanderDir = (byte)(GameFlow.randomInt(2)+variant);
 		}
 	}
 	
@@ -77,17 +77,17 @@ public final class Player {
 						pixelX = tileX*16;
 						pixelY = tileY*16;
 						stepCounter = 4;
-						animate(frameTable[kind][moveDir], false);
-						handleInput(moveDir);
+						animate(walkGroups[kind][moveDir], false);
+						continueMove(moveDir);
 						}
                                         } else {
 						pixelX = tileX*16;
 						pixelY = (tileY+1)*16-stepCounter;
 						stepCounter+=4;
-						animate(frameTable[kind][moveDir], false);
+						animate(walkGroups[kind][moveDir], false);
 						}
 				} else {
-					handleInput(moveDir);
+					continueMove(moveDir);
 				}
 				break;
 				case 1:
@@ -107,17 +107,17 @@ public final class Player {
 						pixelX = tileX*16;
 						pixelY = tileY*16;
                                                 stepCounter = 4;
-                                                animate(frameTable[kind][moveDir], false);
-						handleInput(moveDir);
+                                                animate(walkGroups[kind][moveDir], false);
+						continueMove(moveDir);
 						}
 					} else {
 					pixelX = tileX*16;
 					pixelY = (tileY-1)*16+stepCounter;
 					stepCounter+=4;
-                                        animate(frameTable[kind][moveDir], false);
+                                        animate(walkGroups[kind][moveDir], false);
 					}
 				} else {
-					handleInput(moveDir);
+					continueMove(moveDir);
 				}
 				break;
 				case 2:
@@ -135,18 +135,18 @@ public final class Player {
 						pixelX = tileX*16;
 						pixelY = tileY*16;
 						stepCounter = 4;
-						animate(frameTable[kind][moveDir], false);
-						handleInput(moveDir);
+						animate(walkGroups[kind][moveDir], false);
+						continueMove(moveDir);
 						}
 					} else {
 					pixelX = (tileX+1)*16-stepCounter;
 					pixelY = tileY*16;
 					stepCounter+=4;
-					animate(frameTable[kind][moveDir], false);
+					animate(walkGroups[kind][moveDir], false);
 					}
 				} else {
 					
-					handleInput(moveDir);
+					continueMove(moveDir);
 				}
 				break;
 				case 3:
@@ -164,17 +164,17 @@ public final class Player {
 						pixelX = tileX*16;
 						pixelY = tileY*16;
 						stepCounter = 4;
-						animate(frameTable[kind][moveDir], false);
-						handleInput(moveDir);
+						animate(walkGroups[kind][moveDir], false);
+						continueMove(moveDir);
 						}
 					} else {
 					pixelX = (tileX-1)*16+stepCounter;
 					pixelY = tileY*16;
 					stepCounter+=4;
-					animate(frameTable[kind][moveDir], false);
+					animate(walkGroups[kind][moveDir], false);
 					}
 				} else {
-					handleInput(moveDir);
+					continueMove(moveDir);
 				}
 				break;
 				case 4:	
@@ -189,23 +189,23 @@ public final class Player {
                                         {
 					
 					case 3:	if(kind ==2) {
-								            if(!isLastFrame(animFrames[kind][lastDir]))
-								  	        animate(animFrames[kind][lastDir], false);
+								            if(!isLastFrame(fallGroups[kind][lastDir]))
+								  	        animate(fallGroups[kind][lastDir], false);
 								            else {
 									            arrived=true;
-									            pushing=false;  
+									            falling=false;  
 								                }
 								            } else {
-                                                if(!isFrame(animFrames[kind][lastDir], 3))
-                                                        animate(animFrames[kind][lastDir], false);
+                                                if(!isFrame(fallGroups[kind][lastDir], 3))
+                                                        animate(fallGroups[kind][lastDir], false);
                                                 else {
                                                       arrived=true;  
 								        animIndex = 3;
                                                 }        
 								}
 								break;
-					case 4:	if(!isLastFrame(animFrames[kind][lastDir]))
-                                                	animate(animFrames[kind][lastDir], false);
+					case 4:	if(!isLastFrame(fallGroups[kind][lastDir]))
+                                                	animate(fallGroups[kind][lastDir], false);
                                                 else {
                                                 	arrived=true;
 							if(lastDir==1)
@@ -219,9 +219,6 @@ public final class Player {
 				break;
 			}
 		} else {
-			if(kind == 2) {
-			
-			}
 			moveDir = 4;
 			stopped = true;
 		}
@@ -239,10 +236,10 @@ public final class Player {
 				case 0:
 				case 1:
 				case 2:
-						MapData.drawSpriteGroup(g, frameTable[kind][moveDir], animIndex, pixelX+8, pixelY+12, 0);
+						MapData.drawSpriteGroup(g, walkGroups[kind][moveDir], animIndex, pixelX+8, pixelY+12, 0);
 						break;
 				case 3:
-					MapData.drawSpriteGroup(g, frameTable[kind][moveDir], animIndex, pixelX+8, pixelY+12, 0);
+					MapData.drawSpriteGroup(g, walkGroups[kind][moveDir], animIndex, pixelX+8, pixelY+12, 0);
 					break;
 				case 4:
 				switch(GameScreen.mode){
@@ -256,7 +253,7 @@ public final class Player {
                                         		{	case 3:
                                         			
 								g.reset();
-                                                        	if(isFrame(animFrames[kind][lastDir], 3) && animCount != 10) {
+                                                        	if(isFrame(fallGroups[kind][lastDir], 3) && animCount != 10) {
                                                                 animCount++;
 								if(kind!=2){
 								g.drawImage(24, pixelX+6, pixelY-26);
@@ -284,7 +281,7 @@ public final class Player {
                                                 MapData.drawSpriteAtFrame(g, 51, tx+8,savedY, 0);
 						savedY-=8;
 						}
-							if(pushing){
+							if(falling){
 							switch(lastDir)
 							{
                                                         case 0:
@@ -292,10 +289,10 @@ public final class Player {
                                                         case 2:
 							if(lastDir==1 && animIndex==7)
 							g.drawImage(33, pixelX+8-4, pixelY+6-2);
-							else MapData.drawSpriteGroup(g, animFrames[kind][lastDir], animIndex, pixelX+8, pixelY+6, 0);
+							else MapData.drawSpriteGroup(g, fallGroups[kind][lastDir], animIndex, pixelX+8, pixelY+6, 0);
 							break;
                                                         case 3:
-                                                        MapData.drawSpriteGroup(g, animFrames[kind][lastDir], animIndex, pixelX+8, pixelY+6, 0);
+                                                        MapData.drawSpriteGroup(g, fallGroups[kind][lastDir], animIndex, pixelX+8, pixelY+6, 0);
 							break;
 							}
 							break;
@@ -305,7 +302,7 @@ public final class Player {
           					  		pixelY = tileY*16;
 					}
 						resetAnim();					
-					MapData.drawSpriteGroup(g, frameTable[kind][1], animIndex, pixelX+8, pixelY+12, 0);
+					MapData.drawSpriteGroup(g, walkGroups[kind][1], animIndex, pixelX+8, pixelY+12, 0);
 					break;
 				}
 			}
@@ -450,7 +447,7 @@ public final class Player {
                                                                         if(kind!=4) {       moveDir=4;
                                                                                         stopped = true;
                                                                         }
-									pushing=true;
+									falling=true;
 								}
 							break;
 										case 4:
@@ -466,7 +463,7 @@ public final class Player {
 															moveDir=4;
                                                                                         					stopped = true;
 														}
-														pushing=true;
+														falling=true;
 														break;
 
                                                 case 5:
@@ -487,14 +484,14 @@ public final class Player {
                                                                         {
                                                                                 if(MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][k+i]>-1)
 																		       	{  
-																				int tt=0;	
+																				int occupied=0;	
 																				for(int jj=0;jj<GameScreen.sprites.length;jj++)
 																				if(GameScreen.sprites[jj].tileX==i&&GameScreen.sprites[jj].tileY==j){
-																				tt=1;
+																				occupied=1;
 																				break;
 																				}
                                                                                 int cell=MapData.tileCols[GameScreen.level]*y+x;
-																				if(MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][k+i]]==MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][cell]]&& cell!=k+i&&tt==0){
+																				if(MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][k+i]]==MapData.cellTypes[GameScreen.cellLayers[GameScreen.level]][MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][cell]]&& cell!=k+i&&occupied==0){
 																				tileX=i;
 																				tileY=j;
 																				pixelX=tileX*16;
@@ -518,7 +515,7 @@ public final class Player {
 		} else canMove=true;
 		if(!moveBlocked) moveBlocked=true;}
 	
-	private void handleInput(int dir)
+	private void continueMove(int dir)
 	{
 		if(canMove){
 		byte curTile = MapData.cellIndices[GameScreen.cellLayers[GameScreen.level]][tileY*MapData.tileCols[GameScreen.level]+tileX];
