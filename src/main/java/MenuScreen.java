@@ -244,19 +244,19 @@ public final class MenuScreen implements Screen {
                 renderOptions(g);
                 break;
             case 6:
-                renderHighScores(g);
+                renderPauseMenu(g);
                 break;
             case 7:
                 renderScoreTable(g);
                 break;
             case 9:
-                renderInstructions(g);
+                renderAbout(g);
                 break;
             case 10:
                 renderNameInput(g);
                 break;
             case 13:
-                renderContinue(g);
+                renderIntroduction(g);
                 break;
             case 14:
                 renderLoading(g);
@@ -286,7 +286,7 @@ public final class MenuScreen implements Screen {
         g.fillRect(38, 110, percentage, 6);
     }
 
-    private void renderContinue(Graphics2 g) {
+    private void renderIntroduction(Graphics2 g) {
         // An 11 x 13 grid of 16 px tiles exactly covers 176 x 208.
         for (int i = 0; i < 11; ++i) {
             for (int j = 0; j < 13; ++j) {
@@ -421,7 +421,7 @@ public final class MenuScreen implements Screen {
         GameFonts.titleFont.drawAligned(g, 88, 2, title, (byte) 1);
     }
 
-    private void renderHighScores(Graphics2 g) {
+    private void renderPauseMenu(Graphics2 g) {
         for (int i = 0; i < 11; ++i) {
             for (int j = 0; j < 13; ++j) {
                 g.drawImage(61, i * 16, j * 16);
@@ -555,7 +555,7 @@ public final class MenuScreen implements Screen {
         GameFonts.titleFont.drawAligned(g, 88, 2, title, (byte) 1);
     }
 
-    private void renderInstructions(Graphics2 g) {
+    private void renderAbout(Graphics2 g) {
         for (int i = 0; i < 11; ++i) {
             for (int j = 0; j < 13; ++j) {
                 g.drawImage(61, i * 16, j * 16);
@@ -636,7 +636,7 @@ public final class MenuScreen implements Screen {
                 handleOptionsKey(key);
                 break;
             case 6:
-                handleConfirmKey(key);
+                handlePauseKey(key);
                 break;
             case 7:
                 switch (key) {
@@ -696,14 +696,14 @@ public final class MenuScreen implements Screen {
             case 14:
                 break;
             case 12:
-                handleLoadingKey(key);
+                handleConfirmEraseKey(key);
                 break;
             default:
                 break;
         }
     }
 
-    private void handleLoadingKey(int key) {
+    private void handleConfirmEraseKey(int key) {
         switch (key) {
             case -5:
             case -6:
@@ -818,10 +818,10 @@ public final class MenuScreen implements Screen {
             case -7:
                 // The setting is captured before any change. It is reused below to start the title
                 // music only when sound goes from off to on.
-                boolean state = DisplayHelper.isSoundEnabled();
-                if (!state && items[0].endsWith(" ON")) {
+                boolean sound = DisplayHelper.isSoundEnabled();
+                if (!sound && items[0].endsWith(" ON")) {
                     DisplayHelper.setSoundEnabled(true);
-                } else if (state && items[0].endsWith(" OFF")) {
+                } else if (sound && items[0].endsWith(" OFF")) {
                     DisplayHelper.setSoundEnabled(false);
                 }
 
@@ -836,7 +836,7 @@ public final class MenuScreen implements Screen {
                 // pause menu and returns to 6.
                 switch (flow.getCurrentScreen()) {
                     case 4:
-                        if (!state && items[0].endsWith(" ON")) {
+                        if (!sound && items[0].endsWith(" ON")) {
                             DisplayHelper.play(0, false);
                         }
                         flow.setState((byte) 3);
@@ -849,7 +849,7 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    private void handleConfirmKey(int key) {
+    private void handlePauseKey(int key) {
         switch (key) {
             case -6:
             case -5:
