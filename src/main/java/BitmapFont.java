@@ -1,5 +1,5 @@
 /**
- * Glyphs are cut from one image strip starting at frame baseFrame. charIndex maps character codes
+ * Glyphs are cut from one image strip starting at image baseImage. charIndex maps character codes
  * 0-254 to a glyph slot, or to -1 when the character has no glyph and is skipped.
  */
 public final class BitmapFont
@@ -7,15 +7,15 @@ public final class BitmapFont
   private byte[] charWidths;
   private short[] charOffsets;
   private byte lineHeight;
-  private short baseFrame;
+  private short baseImage;
   private int letterSpacing;
   private int[] charIndex = new int[255];
-  private boolean directFrames;
-  private int spaceWidth;
+  private boolean directImages;
+  private int rowWidth;
 
-  public BitmapFont(short frame, byte[] charWidths, byte lineHeight, char[] charMap)
+  public BitmapFont(short image, byte[] charWidths, byte lineHeight, char[] charMap)
   {
-    this.baseFrame = frame;
+    this.baseImage = image;
     this.charWidths = charWidths;
     this.lineHeight = lineHeight;
     charOffsets = new short[charWidths.length];
@@ -53,33 +53,33 @@ public final class BitmapFont
     {
       if (chars[i] < charIndex.length && charIndex[chars[i]] != -1)
       {
-        if (directFrames)
+        if (directImages)
         {
-          graphics.drawImage(baseFrame + charIndex[chars[i]], x, y);
+          graphics.drawImage(baseImage + charIndex[chars[i]], x, y);
         }
         else
         {
           int skipX = 0, skipY = 0;
           
-          if (spaceWidth == 0)
+          if (rowWidth == 0)
           {
-            // The base frame's width is read once, on the first draw that cuts glyphs from the
+            // The base image's width is read once, on the first draw that cuts glyphs from the
             // strip, and cached as the row width of the glyph image.
-            spaceWidth = graphics.getImageWidth(baseFrame);
+            rowWidth = graphics.getImageWidth(baseImage);
           }
           
           // glyphs wrap onto following rows of the font image
-          if (charOffsets[charIndex[chars[i]]] >= spaceWidth)
+          if (charOffsets[charIndex[chars[i]]] >= rowWidth)
           {
             // Offsets past the row width continue on lower rows. With row width 100, lineHeight 10
             // and offset 230: skipX is 2, skipY is -20 and skipX becomes 200. The source then
             // shifts by -30 and -20, which selects x 30 on the third row.
-            skipX = charOffsets[charIndex[chars[i]]] / spaceWidth;
+            skipX = charOffsets[charIndex[chars[i]]] / rowWidth;
             skipY = -(skipX * lineHeight);
-            skipX *= spaceWidth;
+            skipX *= rowWidth;
           }
 
-          graphics.drawImageRegion(baseFrame, x, y, charWidths[charIndex[chars[i]]], lineHeight, -charOffsets[charIndex[chars[i]]] + skipX, skipY);
+          graphics.drawImageRegion(baseImage, x, y, charWidths[charIndex[chars[i]]], lineHeight, -charOffsets[charIndex[chars[i]]] + skipX, skipY);
         }
         // letterSpacing is subtracted, so positive values pull glyphs closer together.
         x += (charWidths[charIndex[chars[i]]] - letterSpacing);

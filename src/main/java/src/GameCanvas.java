@@ -26,23 +26,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     private int catchUpFrames;
 
-    protected final static Font font = Font.getFont(64, 0, 8);
+    protected final static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private int offsetX;
     private int offsetY;
     private int borderColor;
 
-    public GameCanvas(MIDlet midlet, short bufferSize, short dispSize) {
+    public GameCanvas(MIDlet midlet, short imageCount, short soundCount) {
         this.midlet = midlet;
 
         setFullScreenMode(true);
 
-        renderer = new Graphics2(bufferSize);
+        renderer = new Graphics2(imageCount);
 
-        new DisplayHelper(dispSize, Display.getDisplay(midlet));
+        new DisplayHelper(soundCount, Display.getDisplay(midlet));
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
         Display.getDisplay(midlet).setCurrent(this);
     }
@@ -53,8 +53,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final synchronized void resumeCurrent() {
-        Screen currScreen = screens[currentScreen];
-        currScreen.resume();
+        screens[currentScreen].resume();
     }
 
     protected synchronized void paint(Graphics g) {
@@ -121,7 +120,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if (time < adjFrameDelay)
             {
                 try {
-                    Thread.sleep((long) (adjFrameDelay) - time);
+                    Thread.sleep(adjFrameDelay - time);
 
                 } catch (Exception e) {
                 }
@@ -177,7 +176,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void setFullScreen(boolean fs, int borderColor) {
         fullScreen = fs;
 
-        if (fullScreen == true) {
+        if (fullScreen) {
             offsetX = (getWidth() - 176) >> 1;
             offsetY = (getHeight() - 208) >> 1;
 

@@ -152,7 +152,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
       tickCounter = 0;
       if(gameScreen == null) {
          gameScreen = new GameFlow(this, (byte) 0, (short) 72, (short) 5);
-         gameScreen.start2();
+         gameScreen.start();
       } else {
          Display.getDisplay(this).setCurrent(gameScreen);
          gameScreen.setState((byte) 0);
