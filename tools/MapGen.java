@@ -19,10 +19,10 @@ public class MapGen {
     static final int COLS = 11, ROWS = 13, CELLS = COLS * ROWS;
 
     // The level-indexed layer tables of GameScreen.
-    static final int[] COL_MAP = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
+    static final int[] CELL_LAYERS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
             22, 23, 24, 25, 26, 27, 28, 29, 30, 32, 34, 35, 36, 38, 39, 41, 43, 45, 47, 49, 51, 53, 55, 57, 59, 61,
             63, 65, 67};
-    static final int[] OFFSET_TABLE = {0, 2, 3, 5, 7, 8, 11, 12, 14, 16, 18, 19, 20, 21,
+    static final int[] SPRITE_LAYERS = {0, 2, 3, 5, 7, 8, 11, 12, 14, 16, 18, 19, 20, 21,
             22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37,
             31, 33, 38, 39, 37, 40, 40, 42, 44,
             46, 48, 50, 52, 54, 56, 58, 60, 62, 64, 66, 68};
@@ -299,16 +299,16 @@ public class MapGen {
     }
 
     /**
-     * Layers of a level: wall mask 2l + 1, deadly mask 2l (empty), the cell layer COL_MAP[l] and
-     * the layer OFFSET_TABLE[l] that the sprites are drawn in. That one is the cell layer itself
-     * where the ids meet, an empty indexed layer for ids from 61 up, and an empty list layer
-     * otherwise.
+     * Layers of a level: wall mask 2l + 1, deadly mask 2l (empty), the cell layer CELL_LAYERS[l]
+     * and the layer SPRITE_LAYERS[l] that the sprites are drawn in. That one is the cell layer
+     * itself where the ids meet, an empty indexed layer for ids from 61 up, and an empty list
+     * layer otherwise.
      */
     static byte[] level(int l, String[] board) throws IOException {
-        boolean ownDrawLayer = OFFSET_TABLE[l] != COL_MAP[l];
-        boolean indexedDrawLayer = OFFSET_TABLE[l] >= 61;
-        for (int other : COL_MAP) {
-            if (ownDrawLayer && indexedDrawLayer && other == OFFSET_TABLE[l]) {
+        boolean ownDrawLayer = SPRITE_LAYERS[l] != CELL_LAYERS[l];
+        boolean indexedDrawLayer = SPRITE_LAYERS[l] >= 61;
+        for (int other : CELL_LAYERS) {
+            if (ownDrawLayer && indexedDrawLayer && other == SPRITE_LAYERS[l]) {
                 throw new IllegalStateException("draw layer of level " + l + " is a cell layer");
             }
         }
@@ -325,11 +325,11 @@ public class MapGen {
         }
         mask(out, 2 * l + 1, walls);
         mask(out, 2 * l, new byte[CELLS]);
-        cells(out, COL_MAP[l], types);
+        cells(out, CELL_LAYERS[l], types);
         if (ownDrawLayer && indexedDrawLayer) {
-            cells(out, OFFSET_TABLE[l], new byte[CELLS]);
+            cells(out, SPRITE_LAYERS[l], new byte[CELLS]);
         } else if (ownDrawLayer) {
-            emptyList(out, OFFSET_TABLE[l]);
+            emptyList(out, SPRITE_LAYERS[l]);
         }
         return tile.toByteArray();
     }
