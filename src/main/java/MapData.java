@@ -854,7 +854,7 @@ public final class MapData {
      * Draws only kinds 0 and 1 from one list-based layer, without scrolling. layerId must name a
      * list layer, or listStarts has no row for it.
      */
-    public static void drawTileFrames(Graphics2 g, int tile, int layerId) {
+    public static void drawListLayer(Graphics2 g, int tile, int layerId) {
         if (tile >= 56) {
             return;
         } else {
@@ -895,7 +895,7 @@ public final class MapData {
      * Draws only the layers of the tile whose id equals layerId, interleaving GameScreen.sprites with
      * the cell contents.
      */
-    public static void drawGroupLayers(Graphics2 g, int tile, int layerId) {
+    public static void drawSpriteLayer(Graphics2 g, int tile, int layerId) {
         if (tile >= 56) {
             return;
         } else {
